@@ -1,0 +1,4 @@
+package com.example.revision
+
+// Project
+data class Project(val id: Int, val name: String, val projectDate: String, val status: String)

@@ -1,0 +1,61 @@
+package unnamed
+
+import com.example.revision.Device
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONArray
+
+suspend fun Database.fetchDevices(
+    apiUrl: String,
+    onSuccess: (List<Device>) -> Unit,
+    onError: (String) -> Unit
+) {
+    try {
+        val request = Request.Builder()
+            .url(apiUrl)
+            .get()
+            .build()
+
+        // execute() blocks the current thread and nothing here switches dispatcher, so callers
+        // must not be on Main.
+        val response = client.newCall(request).execute()
+        if (response.isSuccessful) {
+            val responseBody = response.body?.string()
+
+            // A successful response with a null body invokes neither callback.
+            if (responseBody != null) {
+                // JSON parse or missing-field errors throw JSONException, which is not an
+                // IOException, so it escapes to the caller with no callback.
+                val dataArray = JSONArray(responseBody)
+                val fetchedDevices = mutableListOf<Device>()
+
+                for (i in 0 until dataArray.length()) {
+                    val obj = dataArray.getJSONObject(i)
+
+                    fetchedDevices.add(
+                        Device(
+                            deviceID = obj.getInt("deviceID"),
+                            name = obj.getString("name")
+                        )
+                    )
+                }
+
+                withContext(Dispatchers.Main) {
+                    onSuccess(fetchedDevices)
+                }
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                onError("Error: Device list is empty or server error")
+            }
+        }
+    } catch (e: IOException) {
+        e.printStackTrace()
+
+        withContext(Dispatchers.Main) {
+            onError("Connection error: ${e.message}")
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+class DeleteScanCallback(
+    private val onError: (Boolean) -> Unit,
+    private val onSuccess: (Boolean) -> Unit
+) : Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+        e.printStackTrace()
+        onError(false)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        response.use {
+            // A non-2xx status throws rather than calling onError; use closes the response first.
+            if (!it.isSuccessful) throw IOException("Unexpected code $it")
+            onSuccess(true)
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed
+
+import com.example.revision.Nomenclature
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONArray
+
+class FetchProjectNomenclatureCoroutine(
+    private val apiUrl: String,
+    private val database: Database,
+    private val onSuccess: (List<Nomenclature>) -> Unit,
+    private val onError: (String) -> Unit
+) {
+    suspend fun run() {
+        try {
+            val request = Request.Builder().url(apiUrl).get().build()
+            val response = database.client.newCall(request).execute()
+
+            if (response.isSuccessful) {
+                // string() reads the whole body into memory and closes it.
+                val responseBody = response.body?.string()
+                // A null body ends run without calling either callback.
+                if (responseBody != null) {
+                    // Malformed JSON or a missing key throws JSONException, which the IOException
+                    // handler below does not catch.
+                    val dataArray = JSONArray(responseBody)
+                    val fetchedNomenclatures = mutableListOf<Nomenclature>()
+
+                    for (i in 0 until dataArray.length()) {
+                        val item = dataArray.getJSONObject(i)
+                        // All six keys are required; one bad item aborts the whole list.
+                        val nomenclature = Nomenclature(
+                            barkodas = item.getString("barkodas"),
+                            kodas = item.getString("kodas"),
+                            pavadinimas = item.getString("pavadinimas"),
+                            matas = item.getString("matas"),
+                            grupe = item.getString("grupe"),
+                            arAtpazintas = item.getBoolean("arAtpazintas")
+                        )
+                        fetchedNomenclatures.add(nomenclature)
+                    }
+
+                    withContext(Dispatchers.Main) {
+                        // An empty array reaches here but produces no callback, because that class
+                        // skips empty lists.
+                        FetchProjectNomenclatureSuccessCoroutine(fetchedNomenclatures, onSuccess).run()
+                    }
+                }
+            } else {
+                withContext(Dispatchers.Main) { FetchProjectNomenclatureErrorCoroutine(onError).run() }
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            withContext(Dispatchers.Main) { FetchProjectNomenclatureNetworkErrorCoroutine(onError, e).run() }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package unnamed
+
+import com.example.revision.Scan
+import com.example.revision.currentLocation
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONArray
+
+/**
+ * Runs the blocking request on the IO dispatcher and reports back on Main. Only IOException is
+ * caught, so a JSONException from a missing or mistyped field escapes to the caller and neither
+ * callback fires.
+ */
+suspend fun Database.fetchScans(apiUrl: String, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit){
+    withContext(Dispatchers.IO) {
+        try {
+            val request = Request.Builder()
+                .url(apiUrl)
+                .get()
+                .build()
+
+            val response = client.newCall(request).execute()
+
+            if (response.isSuccessful) {
+                // A null body fires neither callback.
+                response.body?.string()?.let { jsonString ->
+                    val dataArray = JSONArray(jsonString)
+                    val fetchedScans = mutableListOf<Scan>()
+
+                    for (i in 0 until dataArray.length()) {
+                        val item = dataArray.getJSONObject(i)
+
+                        val id = item.getInt("id")
+                        val barcode = item.getString("barkodas")
+                        val productCode = item.getString("prekes_kodas")
+                        val description = item.getString("aprasymas")
+                        val quantity = item.getDouble("kiekis")
+                        val unit = item.getString("matas")
+                        // Scans are assigned to the worker's currently selected location
+                        val locationNr = currentLocation!!.locationNr
+                        val shelf = item.getString("lentyna")
+                        val scanSequenceNumber = item.getInt("skenavimo_eil_nr")
+                        val recheck = item.getBoolean("recheck")
+
+                        val fetchedScan = Scan(
+                            id = id,
+                            productCode = productCode,
+                            barcode = barcode,
+                            description = description,
+                            quantity = quantity,
+                            unit = unit,
+                            locationNr = locationNr,
+                            shelf = shelf,
+                            scanSequenceNumber = scanSequenceNumber,
+                            recheck = recheck
+                        )
+
+                        fetchedScans.add(fetchedScan)
+                    }
+                    withContext(Dispatchers.Main) {
+                        // True only when the array held at least one scan. An empty array still
+                        // counts as success, reported as false.
+                        onSuccess(fetchedScans.isNotEmpty())
+                    }
+                }
+            } else {
+                // Handle unsuccessful response in Main thread
+                withContext(Dispatchers.Main) {
+                    // The error flag is always false, for HTTP failures and network errors alike.
+                    onError(false)
+                }
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            // Handle network errors in the Main thread
+            withContext(Dispatchers.Main) {
+                onError(false)
+            }
+        }
+    }
+}

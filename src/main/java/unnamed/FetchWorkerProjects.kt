@@ -1,0 +1,73 @@
+package unnamed
+
+import com.example.revision.Project
+import com.example.revision.ProjectWorkers
+import com.example.revision.getLoggedInUser
+
+import java.io.IOException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import okhttp3.Request
+
+import org.json.JSONArray
+
+/**
+ * The blocking execute() runs on the IO dispatcher, and both callbacks are switched to Main so
+ * they can update UI.
+ */
+private suspend fun Database.fetchWorkerProjects(
+    apiUrl: String,
+    onSuccess: (List<ProjectWorkers>) -> Unit,
+    onError: (String) -> Unit
+) = withContext(Dispatchers.IO) {
+    try {
+        val request = Request.Builder()
+            .url(apiUrl)
+            .get()
+            .build()
+        val response = client.newCall(request).execute()
+        if (response.isSuccessful) {
+            val responseBody = response.body?.string()
+            // If the body is null, neither onSuccess nor onError is called.
+            responseBody?.let {
+                val jsonArray = JSONArray(it)
+                val projectList = mutableListOf<ProjectWorkers>()
+                for (i in 0 until jsonArray.length()) {
+                    val jsonObject = jsonArray.getJSONObject(i)
+
+                    // Each element needs id, name, projectDate and status, or the JSON getters
+                    // throw. userId requires a logged-in user, or !! throws.
+                    val fetchingThis = ProjectWorkers(
+
+                        Project(
+
+                        id = jsonObject.getInt("id"),
+                        projectName = jsonObject.getString("name"),
+                        projectDate = jsonObject.getString("projectDate"),
+                        projectStatus = jsonObject.getString("status"),
+                    ),
+                        userId = getLoggedInUser()!!.id,
+
+
+                    )
+                    projectList.add(fetchingThis)
+                }
+
+                withContext(Dispatchers.Main) {
+                    onSuccess(projectList)
+                }
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                onError("Error: Unable to fetch data")
+            }
+        }
+    } catch (e: IOException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Network Error: ${e.localizedMessage}")
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed
+
+import com.example.revision.Scan
+
+import java.io.IOException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import okhttp3.Request
+
+import org.json.JSONArray
+
+/**
+ * The request runs on IO and the callbacks on Main. Only IOException is caught here.
+ */
+private suspend fun Database.fetchWorkerRechecks(
+    apiUrl: String,
+    onSuccess: (List<Scan>) -> Unit,
+    onError: (String) -> Unit
+) = withContext(Dispatchers.IO) {
+    try {
+        val request = Request.Builder()
+            .url(apiUrl)
+            .get()
+            .build()
+        val response = client.newCall(request).execute()
+        if (response.isSuccessful) {
+            val responseBody = response.body?.string()
+            // If the body is null, neither onSuccess nor onError runs.
+            responseBody?.let {
+                val jsonArray = JSONArray(it)
+                val scanList = mutableListOf<Scan>()
+                for (i in 0 until jsonArray.length()) {
+                    val jsonObject = jsonArray.getJSONObject(i)
+                    // A missing key, or a non-numeric kiekis, makes the getter throw. The last two
+                    // arguments are fixed at 0 and false for every item.
+                    val worker = Scan(
+                        id = jsonObject.getInt("id"),
+                        barcode = jsonObject.getString("barkodas"),
+                        code = jsonObject.getString("prekes_Kodas"),
+                        description = jsonObject.getString("aprasymas"),
+                        quantity = jsonObject.getDouble("kiekis"),
+                        unit = jsonObject.getString("matas"),
+                        sector = jsonObject.getString("lokacija"),
+                        shelf = jsonObject.getString("lentyna"),
+                        0,
+                        false
+                    )
+                    scanList.add(worker)
+                }
+
+                withContext(Dispatchers.Main) {
+                    onSuccess(scanList)
+                }
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                onError("Error: Unable to fetch data")
+            }
+        }
+    } catch (e: IOException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Network Error: ${e.localizedMessage}")
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
+import java.io.IOException
+
+suspend fun fetchWorkerTime(
+    apiUrl: String,
+    database: Database,
+    onSuccess: (String) -> Unit,
+    onError: (String) -> Unit
+) {
+    try {
+        val request = Request.Builder()
+            .url(apiUrl)
+            .get()
+            .build()
+
+        // execute() blocks, and only the callbacks switch to Main, so call this from a dispatcher
+        // that allows network I/O.
+        val response = database.client.newCall(request).execute()
+        // A non-successful status or a missing body calls neither callback.
+        if (response.isSuccessful) {
+            // JSON errors are not IOExceptions and escape the catch.
+            response.body?.string()?.let { json ->
+                val jsonObject = JSONObject(json)
+                val workerTime = Database.PostWorkerTime(
+                    jsonObject.getString("startOfWork"),
+                    jsonObject.getString("endOfWork"),
+                    jsonObject.getString("pauseTime"),
+                    jsonObject.getString("deviceName")
+                )
+                withContext(Dispatchers.Main) {
+                    onSuccess(workerTime.toString())
+                }
+            }
+        }
+    } catch (e: IOException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError(e.toString())
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import java.io.IOException
+
+private suspend fun fetchWorkerTimeError(
+    onError: (String) -> Unit,
+    e: IOException
+) {
+    // If localizedMessage is null, the text becomes "Network Error: null".
+    onError("Network Error: ${e.localizedMessage}")
+}
