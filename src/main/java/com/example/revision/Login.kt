@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.io.FileInputStream
@@ -231,6 +232,20 @@ class Login : Fragment() {
         toolTypeSpinner = view.findViewById(R.id.spinner_tool)
         // The tool spinner is read-only here. The scanner is changed only through the menu dialog.
         toolTypeSpinner.isEnabled = false
+
+        // Prisijungimas: pozicija 0 yra antraštė, ne pasirinkimas
+        loginButton.setOnClickListener {
+            if (fileContent != "") assignDevice(devices, fileContent)
+            if (userTypeSpinner.selectedItemPosition < 1 || device == null) {
+                Toast.makeText(context, "Pasirinkite vartotoją ir skanerį", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            setLoggedInUser(userTypeSpinner.selectedItem.toString())
+            userCacheManager = UsersCacheManager(requireContext())
+            userCacheManager!!.saveLoginData(loggedInUser!!.fullname, device!!.name)
+            loadCachedScans()
+            findNavController().navigate(R.id.action_login_to_main)
+        }
 
         checkAndRequestPermissions()
         // Inicializuojame SwipeRefreshLayout

@@ -16,6 +16,7 @@ import android.widget.ImageButton
 import android.widget.PopupWindow
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import unnamed.Database
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), LifecycleObserver {
 
     private lateinit var navController: NavController
     private var isPopupVisible = false
@@ -40,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        lifecycle.addObserver(this)
 
         // Lifts all thread-policy checks, so disk and network calls on the main thread are not
         // reported.
@@ -352,9 +354,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Throws NullPointerException if device or loggedInUser is null at this point.
+     * Does nothing while nobody is logged in.
      */
     private fun performExitCleanup() {
+        if (device == null || loggedInUser == null) return
         database.deleteAssignedDevice(
             device!!.id,
             loggedInUser!!.id,
