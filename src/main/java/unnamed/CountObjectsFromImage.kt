@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Blocks the calling thread in execute(); every outcome reaches exactly one callback, always on
  * the main dispatcher.
  */
-suspend fun countObjectsFromImage(
+suspend fun countObjects(
     client: OkHttpClient,
     request: Request,
     onSuccess: (Int) -> Unit,

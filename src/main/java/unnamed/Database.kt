@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class Database {
 
     internal val client = createTls12OkHttpClient()
+    private val api = System.getProperty("api.url", "https://stocktake.example/api")
 
     /**
      * Returns OkHttp's default configuration. The shared client is used by checkDefaultLocation,
@@ -53,7 +54,7 @@ class Database {
         onSuccess: (List<Worker>) -> Unit,
         onError: (String) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Workers/app"
+        val url = "$api/Workers/app"
 
         // Each call starts a new CoroutineScope that is not bound to any lifecycle, so the work
         // continues even if the screen that asked for it goes away.
@@ -65,7 +66,7 @@ class Database {
         onSuccess: (List<Device>) -> Unit,
         onError: (String) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Devices"
+        val url = "$api/Devices"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadDevices(url,this@Database,onSuccess,onError)
@@ -77,7 +78,7 @@ class Database {
     ) {
         // The !! dereferences run on the caller's thread before launch, so a missing user or
         // project throws here and not inside the coroutine.
-        val url = "https://stocktake.example/api/Workers/${loggedInUser!!.id}/projects"
+        val url = "$api/Workers/${loggedInUser!!.id}/projects"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadWorkerProjects(url,this@Database,onSuccess,onError)
@@ -90,7 +91,7 @@ class Database {
     ) {
         // Needs both loggedInUser and currentProject to be set. Either being null throws on the
         // calling thread.
-        val url = "https://stocktake.example/api/Workers/${loggedInUser!!.id}/${currentProject!!.id}/locations"
+        val url = "$api/Workers/${loggedInUser!!.id}/${currentProject!!.id}/locations"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadWorkerProjectLocations(url,this@Database,onSuccess,onError)
@@ -103,7 +104,7 @@ class Database {
     ) {
         // fullname is URL-encoded because it fills a path segment. For example, "A B/C" becomes
         // "A%20B%2FC", so a slash cannot split the path.
-        val url = "https://stocktake.example/api/Scans/project/recheck/${currentProject!!.id}/${Uri.encode(loggedInUser!!.fullname)}"
+        val url = "$api/Scans/project/recheck/${currentProject!!.id}/${Uri.encode(loggedInUser!!.fullname)}"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadWorkerRechecks(url,this@Database,onSuccess,onError)
@@ -117,7 +118,7 @@ class Database {
     ) {
         // The barcode is encoded for the same reason. Raw scanner text may contain '/', '?' or
         // spaces.
-        val url = "https://stocktake.example/api/Nomenclatures/project/${currentProject!!.id}/${Uri.encode(barcode)}"
+        val url = "$api/Nomenclatures/project/${currentProject!!.id}/${Uri.encode(barcode)}"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadProjectNomenclature(url,this@Database,onSuccess,onError)
@@ -129,7 +130,7 @@ class Database {
         onSuccess: (Double) -> Unit,
         onError: (String) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Scans/leftover/$scanId"
+        val url = "$api/Scans/leftover/$scanId"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadScanLeftover(url,this@Database,onSuccess,onError)
@@ -140,7 +141,7 @@ class Database {
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Scans/allscans"
+        val url = "$api/Scans/allscans"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -196,14 +197,14 @@ class Database {
             .post(body)
             .build()
 
-        client.newCall(request).enqueue(postScansCallback(onError,scansToDelete,onSuccess))
+        client.newCall(request).enqueue(PostScansCallback(onError,scansToDelete,onSuccess))
     }
 
     fun postRecheckScans(// ALLSCANS
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Scans/allscans"
+        val url = "$api/Scans/allscans"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -246,11 +247,11 @@ class Database {
             .post(body)
             .build()
 
-        client.newCall(request).enqueue(postRecheckScansCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostRecheckScansCallback(onError,onSuccess))
     }
 
     fun checkDefaultLocation(): Boolean{
-        val url = "https://stocktake.example/api/Locations/ensure-default/${currentProject!!.id}"
+        val url = "$api/Locations/ensure-default/${currentProject!!.id}"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -287,7 +288,7 @@ class Database {
         onSuccess: (List<Nomenclature>) -> Unit,
         onError: (String) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Nomenklaturos/${currentProject!!.id}"
+        val url = "$api/Nomenklaturos/${currentProject!!.id}"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadNomenclatures(url,this@Database,onSuccess,onError)
@@ -299,7 +300,7 @@ class Database {
         onError: (String) -> Unit
     ) {
 
-        val url = "https://stocktake.example/api/Nomenklaturos/${currentProject!!.id}/atpazintos"
+        val url = "$api/Nomenklaturos/${currentProject!!.id}/atpazintos"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadNewNomenclatures(url,this@Database,onSuccess,onError)
@@ -310,7 +311,7 @@ class Database {
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Nomenklaturos/Create"
+        val url = "$api/Nomenklaturos/Create"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -347,14 +348,14 @@ class Database {
             .post(body)
             .build()
 
-        client.newCall(request).enqueue(postNomenclaturesCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostNomenclaturesCallback(onError,onSuccess))
     }
 
     fun postLocation(//PUT
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Locations/UpdateProjectLocation"
+        val url = "$api/Locations/UpdateProjectLocation"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -387,14 +388,14 @@ class Database {
             .put(body)
             .build()
 
-        client.newCall(request).enqueue(postLocationCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostLocationCallback(onError,onSuccess))
     }
 
     fun reopenLocation(//PUT
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Locations/UpdateProjectLocation"
+        val url = "$api/Locations/UpdateProjectLocation"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -425,7 +426,7 @@ class Database {
             .put(body)
             .build()
 
-        client.newCall(request).enqueue(reopenLocationCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostLocationCallback(onError,onSuccess))
     }
 
     fun postAssignLocation(//POST
@@ -435,7 +436,7 @@ class Database {
     ) {
         // locationNumber is URL-encoded because it is caller text inside a query value. The ids
         // are numeric and need no encoding.
-        val url = "https://stocktake.example/api/Locations/AssignWorkerToLocation?projectId=${currentProject!!.id}&locationNumber=${Uri.encode(locationNumber)}&workerId=${loggedInUser!!.id}"
+        val url = "$api/Locations/AssignWorkerToLocation?projectId=${currentProject!!.id}&locationNumber=${Uri.encode(locationNumber)}&workerId=${loggedInUser!!.id}"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -456,7 +457,7 @@ class Database {
             .post(body)
             .build()
 
-        client.newCall(request).enqueue(postAssignLocationCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostAssignLocationCallback(onError,onSuccess))
     }
 
     fun fetchScans(//GET
@@ -464,7 +465,7 @@ class Database {
         onError: (Boolean) -> Unit
     ) {
         // Needs currentLocation with a locationId, plus currentProject.
-        val url = "https://stocktake.example/api/Scans/${currentProject!!.id}/${currentLocation!!.locationId}"
+        val url = "$api/Scans/${currentProject!!.id}/${currentLocation!!.locationId}"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadScans(url,this@Database,onSuccess,onError)
@@ -478,7 +479,7 @@ class Database {
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Workers/AssignDeviceToWorkerNew"
+        val url = "$api/Workers/AssignDeviceToWorkerNew"
 
         // A deviceId of 0 returns early without calling onSuccess or onError, so callers get no
         // callback in that case.
@@ -506,7 +507,7 @@ class Database {
             .post(body)
             .build()
 
-        client.newCall(request).enqueue(postAssignDeviceCallback(onError, onSuccess))
+        client.newCall(request).enqueue(PostAssignDeviceCallback(onError, onSuccess))
     }
 
     fun deleteAssignedDevice(//DELETE
@@ -515,7 +516,7 @@ class Database {
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Workers/AssignDeviceToWorker/$workerId/$deviceId"
+        val url = "$api/Workers/AssignDeviceToWorker/$workerId/$deviceId"
 
         val client = okhttp3.OkHttpClient()
 
@@ -524,7 +525,7 @@ class Database {
             .delete()
             .build()
 
-        client.newCall(request).enqueue(deleteAssignedDeviceCallback(onError,onSuccess))
+        client.newCall(request).enqueue(DeleteAssignedDeviceCallback(onError,onSuccess))
     }
 
     fun deleteScan(//DELETE
@@ -532,7 +533,7 @@ class Database {
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Scans/$scanId"
+        val url = "$api/Scans/$scanId"
 
         val client = okhttp3.OkHttpClient()
         val request = okhttp3.Request.Builder()
@@ -540,11 +541,11 @@ class Database {
             .delete()
             .build()
 
-        client.newCall(request).enqueue(deleteScanCallback(onError,onSuccess))
+        client.newCall(request).enqueue(DeleteScanCallback(onError,onSuccess))
     }
 
     fun fetchWorkerTime(onSuccess: (String) -> Unit, onError: (String) -> Unit) {//GET
-        val url = "https://stocktake.example/api/Workers/ProjectWorker/${loggedInUser!!.id}/${currentProject!!.id}"
+        val url = "$api/Workers/ProjectWorker/${loggedInUser!!.id}/${currentProject!!.id}"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadWorkerTime(url,this@Database,onSuccess,onError)
@@ -555,7 +556,7 @@ class Database {
         onSuccess: (Boolean) -> Unit,
         onError: (Boolean) -> Unit
     ) {
-        val url = "https://stocktake.example/api/Workers/ProjectWorker/${loggedInUser!!.id}/${currentProject!!.id}"
+        val url = "$api/Workers/ProjectWorker/${loggedInUser!!.id}/${currentProject!!.id}"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -589,11 +590,11 @@ class Database {
             .put(body)
             .build()
 
-        client.newCall(request).enqueue(postWorkerTimeCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostWorkerTimeCallback(onError,onSuccess))
     }
 
     fun fetchFreeLocations(onSuccess: (List<String>) -> Unit, onError: (Boolean) -> Unit) {//GET
-        val url = "https://stocktake.example/api/Locations/GetFreeLocations/${currentProject!!.id}"
+        val url = "$api/Locations/GetFreeLocations/${currentProject!!.id}"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadFreeLocations(url,this@Database,onSuccess,onError)
@@ -601,7 +602,7 @@ class Database {
     }
 
     fun checkLocationAssignment(locationId: Int, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit) {//GET
-        val url = "https://stocktake.example/api/Workers/${loggedInUser!!.id}/${currentProject!!.id}/$locationId/checkAssignment"
+        val url = "$api/Workers/${loggedInUser!!.id}/${currentProject!!.id}/$locationId/checkAssignment"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadLocationAssignment(url,this@Database,onSuccess,onError)
@@ -609,7 +610,7 @@ class Database {
     }
 
     fun postRecheckScanIds(barcode: String, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit) { //POST
-        val url = "https://stocktake.example/api/ReportSummary/scans/recheck/scanner"
+        val url = "$api/ReportSummary/scans/recheck/scanner"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -628,11 +629,11 @@ class Database {
             .post(body)
             .build()
 
-        client.newCall(request).enqueue(postRecheckScanIdsCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostRecheckScanIdsCallback(onError,onSuccess))
     }
 
     fun postRecheck(scans: List<Scan>,onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit) { //PUT
-        val url = "https://stocktake.example/api/Scans/project/update/${currentProject!!.id}"
+        val url = "$api/Scans/project/update/${currentProject!!.id}"
 
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
@@ -680,7 +681,7 @@ class Database {
             .put(body)
             .build()
 
-        client.newCall(request).enqueue(postRecheckCallback(onError,onSuccess))
+        client.newCall(request).enqueue(PostRecheckCallback(onError,onSuccess))
     }
 
     fun deleteScans(scanIds: List<Int>, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit) { // DELETE
@@ -696,10 +697,10 @@ class Database {
         val remaining = AtomicInteger(scanIds.size)
         val firstError = AtomicBoolean(false)
 
-        val maybeFinish = deleteScansFinishOne(remaining, firstError, onError, onSuccess)
+        val maybeFinish = DeleteScansFinishOne(remaining, firstError, onError, onSuccess)
 
         for (scanId in scanIds) {
-            val url = "https://stocktake.example/api/Scans/$scanId"
+            val url = "$api/Scans/$scanId"
             val request = okhttp3.Request.Builder()
                 .url(url)
                 .delete()
@@ -707,7 +708,7 @@ class Database {
 
             // Every callback shares the same firstError and maybeFinish, so completion is judged
             // across the whole batch, not per request.
-            client.newCall(request).enqueue(deleteScansCallback(firstError,maybeFinish))
+            client.newCall(request).enqueue(DeleteScansCallback(firstError,maybeFinish))
         }
     }
 
@@ -724,7 +725,7 @@ class Database {
 
     fun countObjectsFromImage(imageFile: File, onSuccess: (Int) -> Unit, onError: (String) -> Unit) { // POST
 
-        val url = "https://stocktake.example/api/Scans/count-objects"
+        val url = "$api/Scans/count-objects"
 
         // This client has its own 60-second limits for connecting, reading and writing, instead of
         // the defaults the other requests use, since it uploads an image and waits for the count.
@@ -755,7 +756,7 @@ class Database {
     }
 
     fun fetchScanFindings(scanId: Int, onSuccess: (List<Scan>) -> Unit, onError: (Boolean) -> Unit) {//GET
-        val url = "https://stocktake.example/api/Scans/scanFindings/$scanId"
+        val url = "$api/Scans/scanFindings/$scanId"
 
         CoroutineScope(Dispatchers.IO).launch {
             loadScanFindings(url,this@Database,onSuccess,onError)

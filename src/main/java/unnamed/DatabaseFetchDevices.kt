@@ -7,8 +7,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 
-suspend fun Database.fetchDevices(
+suspend fun loadDevices(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<Device>) -> Unit,
     onError: (String) -> Unit
 ) {
@@ -20,7 +21,7 @@ suspend fun Database.fetchDevices(
 
         // execute() blocks the current thread and nothing here switches dispatcher, so callers
         // must not be on Main.
-        val response = client.newCall(request).execute()
+        val response = database.client.newCall(request).execute()
         if (response.isSuccessful) {
             val responseBody = response.body?.string()
 
@@ -36,26 +37,26 @@ suspend fun Database.fetchDevices(
 
                     fetchedDevices.add(
                         Device(
-                            deviceID = obj.getInt("deviceID"),
+                            id = obj.getInt("deviceID"),
                             name = obj.getString("name")
                         )
                     )
                 }
 
                 withContext(Dispatchers.Main) {
-                    onSuccess(fetchedDevices)
+                    fetchDevicesSuccess(onSuccess, fetchedDevices)
                 }
             }
         } else {
             withContext(Dispatchers.Main) {
-                onError("Error: Device list is empty or server error")
+                fetchDevicesError(onError)
             }
         }
     } catch (e: IOException) {
         e.printStackTrace()
 
         withContext(Dispatchers.Main) {
-            onError("Connection error: ${e.message}")
+            fetchDevicesNetworkError(onError, e)
         }
     }
 }

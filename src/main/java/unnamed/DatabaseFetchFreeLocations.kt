@@ -6,8 +6,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 
-suspend fun Database.fetchFreeLocations(
+suspend fun loadFreeLocations(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<String>) -> Unit,
     onError: (Boolean) -> Unit
 ) {
@@ -18,7 +19,7 @@ suspend fun Database.fetchFreeLocations(
             .build()
 
         // Blocking call; run this off the main thread.
-        val response = client.newCall(request).execute()
+        val response = database.client.newCall(request).execute()
         val freeLocations = mutableListOf<String>()
 
         if (response.isSuccessful) {

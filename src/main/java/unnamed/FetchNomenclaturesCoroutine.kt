@@ -31,7 +31,7 @@ class FetchNomenclaturesCoroutine(
                 if (responseBody == null) {
                     // A successful status with no body is reported through onError, never
                     // onSuccess.
-                    withContext(Dispatchers.Main) { fetchNomenclaturesEmptyError(onError) }
+                    withContext(Dispatchers.Main) { reportEmptyBody(onError) }
                     return
                 }
 
@@ -50,18 +50,21 @@ class FetchNomenclaturesCoroutine(
                     val noms = response.body?.source()?.use { source -> adapter.fromJson(source) }
 
                     withContext(Dispatchers.Main) {
-                        fetchNomenclaturesSuccess(noms, onSuccess, onError)
+                        deliverNomenclatures(noms, onSuccess, onError)
                     }
                 }
 
             } else {
                 // Any status outside 200..299 ends here, with the response handed along.
-                withContext(Dispatchers.Main) { fetchNomenclaturesResponseError(onError, response) }
+                withContext(Dispatchers.Main) { reportHttpError(onError, response) }
             }
         } catch (e: IOException) {
             // Only IOException is handled; other exceptions propagate to the caller of run.
             e.printStackTrace()
-            withContext(Dispatchers.Main) { fetchNomenclaturesNetworkError(onError, e) }
+            withContext(Dispatchers.Main) { reportNetworkError(onError, e) }
         }
     }
 }
+
+suspend fun loadNomenclatures(apiUrl: String, database: Database, onSuccess: (List<Nomenclature>) -> Unit, onError: (String) -> Unit) =
+    FetchNomenclaturesCoroutine(apiUrl, database, onSuccess, onError).run()

@@ -32,12 +32,12 @@ class FetchProjectNomenclatureCoroutine(
                         val item = dataArray.getJSONObject(i)
                         // All six keys are required; one bad item aborts the whole list.
                         val nomenclature = Nomenclature(
-                            barkodas = item.getString("barkodas"),
-                            kodas = item.getString("kodas"),
-                            pavadinimas = item.getString("pavadinimas"),
-                            matas = item.getString("matas"),
-                            grupe = item.getString("grupe"),
-                            arAtpazintas = item.getBoolean("arAtpazintas")
+                            barcode = item.getString("barkodas"),
+                            code = item.getString("kodas"),
+                            name = item.getString("pavadinimas"),
+                            measure = item.getString("matas"),
+                            group = item.getString("grupe"),
+                            unknown = item.getBoolean("arAtpazintas")
                         )
                         fetchedNomenclatures.add(nomenclature)
                     }
@@ -57,3 +57,6 @@ class FetchProjectNomenclatureCoroutine(
         }
     }
 }
+
+suspend fun loadProjectNomenclature(apiUrl: String, database: Database, onSuccess: (List<Nomenclature>) -> Unit, onError: (String) -> Unit) =
+    FetchProjectNomenclatureCoroutine(apiUrl, database, onSuccess, onError).run()

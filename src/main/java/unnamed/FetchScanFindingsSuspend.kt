@@ -8,9 +8,9 @@ import org.json.JSONArray
 import java.io.IOException
 
 // Suspend function to fetch scan findings
-suspend fun fetchScanFindingsSuspend(
-    database: Database,
+suspend fun loadScanFindings(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<Scan>) -> Unit,
     onError: (Boolean) -> Unit,
 ) {
@@ -47,7 +47,7 @@ suspend fun fetchScanFindingsSuspend(
                 }
                 // Both callbacks run on the main dispatcher, never on the network thread.
                 withContext(Dispatchers.Main) {
-                    onSuccess(fetchedScans)
+                    FetchScanFindingsSuccessCoroutine(onSuccess, fetchedScans).run()
                 }
             }
         } else {

@@ -6,9 +6,9 @@ import okhttp3.Request
 import org.json.JSONObject
 import java.io.IOException
 
-suspend fun fetchScanLeftoverSuspend(
-    database: Database,
+suspend fun loadScanLeftover(
     apiUrl: String,
+    database: Database,
     onSuccess: (Double) -> Unit,
     onError: (String) -> Unit,
 ) {

@@ -13,7 +13,7 @@ import org.json.JSONArray
  * caught, so a JSONException from a missing or mistyped field escapes to the caller and neither
  * callback fires.
  */
-suspend fun Database.fetchScans(apiUrl: String, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit){
+suspend fun loadScans(apiUrl: String, database: Database, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit){
     withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
@@ -21,7 +21,7 @@ suspend fun Database.fetchScans(apiUrl: String, onSuccess: (Boolean) -> Unit, on
                 .get()
                 .build()
 
-            val response = client.newCall(request).execute()
+            val response = database.client.newCall(request).execute()
 
             if (response.isSuccessful) {
                 // A null body fires neither callback.
@@ -46,23 +46,21 @@ suspend fun Database.fetchScans(apiUrl: String, onSuccess: (Boolean) -> Unit, on
 
                         val fetchedScan = Scan(
                             id = id,
-                            productCode = productCode,
+                            code = productCode,
                             barcode = barcode,
                             description = description,
                             quantity = quantity,
-                            unit = unit,
-                            locationNr = locationNr,
+                            measure = unit,
+                            location = locationNr,
                             shelf = shelf,
-                            scanSequenceNumber = scanSequenceNumber,
+                            scan_nr = scanSequenceNumber,
                             recheck = recheck
                         )
 
                         fetchedScans.add(fetchedScan)
                     }
                     withContext(Dispatchers.Main) {
-                        // True only when the array held at least one scan. An empty array still
-                        // counts as success, reported as false.
-                        onSuccess(fetchedScans.isNotEmpty())
+                        fetchScansAdd(fetchedScans, onSuccess)
                     }
                 }
             } else {

@@ -11,7 +11,7 @@ import org.json.JSONArray
  * onSuccess receives an empty list when the array is empty. Only IOException is caught, so a
  * JSONException from a missing or mistyped field escapes and neither callback fires.
  */
-suspend fun Database.fetchUsers(apiUrl: String, onSuccess: (List<Worker>) -> Unit, onError: (String) -> Unit) {
+suspend fun loadUsers(apiUrl: String, database: Database, onSuccess: (List<Worker>) -> Unit, onError: (String) -> Unit) {
     withContext(Dispatchers.IO) {  // Perform network request in background thread
         try {
             val request = Request.Builder()
@@ -19,7 +19,7 @@ suspend fun Database.fetchUsers(apiUrl: String, onSuccess: (List<Worker>) -> Uni
                 .get()
                 .build()
 
-            val response = client.newCall(request).execute()
+            val response = database.client.newCall(request).execute()
 
             if (response.isSuccessful) {
                 // A null body fires neither callback.
@@ -36,19 +36,19 @@ suspend fun Database.fetchUsers(apiUrl: String, onSuccess: (List<Worker>) -> Uni
                         val company = item.getString("company")
                         // toMutableList copies the parsed IDs into a new list owned by this
                         // Worker.
-                        val projects = parseJsonArray(item.getJSONArray("projectIds")).toMutableList()
-                        val locations = parseJsonArray(item.getJSONArray("locationIds")).toMutableList()
+                        val projects = database.parseJsonArray(item.getJSONArray("projectIds")).toMutableList()
+                        val locations = database.parseJsonArray(item.getJSONArray("locationIds")).toMutableList()
                         // The full name is taken as sent, not built from firstName and lastName.
                         val workerName = item.getString("fullName")
 
                         val fetchedUser = Worker(
                             id = id,
-                            name = firstName,
-                            lastName = lastName,
+                            firstname = firstName,
+                            lastname = lastName,
                             company = company,
-                            projectsIdArray = projects,
-                            locationsIdArray = locations,
-                            workerName = workerName
+                            projectIds = projects,
+                            locationIds = locations,
+                            fullname = workerName
                         )
                         // Add the fetched user to the list
                         fetchedWorkers.add(fetchedUser)

@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 
-suspend fun fetchWorkerProjectLocations(
-    database: Database,
+suspend fun loadWorkerProjectLocations(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<WorkerLocations>) -> Unit,
     onError: (String) -> Unit
 ) {

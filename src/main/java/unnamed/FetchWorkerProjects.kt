@@ -2,7 +2,7 @@ package unnamed
 
 import com.example.revision.Project
 import com.example.revision.ProjectWorkers
-import com.example.revision.getLoggedInUser
+import com.example.revision.loggedInUser
 
 import java.io.IOException
 
@@ -17,8 +17,9 @@ import org.json.JSONArray
  * The blocking execute() runs on the IO dispatcher, and both callbacks are switched to Main so
  * they can update UI.
  */
-private suspend fun Database.fetchWorkerProjects(
+suspend fun loadWorkerProjects(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<ProjectWorkers>) -> Unit,
     onError: (String) -> Unit
 ) = withContext(Dispatchers.IO) {
@@ -27,7 +28,7 @@ private suspend fun Database.fetchWorkerProjects(
             .url(apiUrl)
             .get()
             .build()
-        val response = client.newCall(request).execute()
+        val response = database.client.newCall(request).execute()
         if (response.isSuccessful) {
             val responseBody = response.body?.string()
             // If the body is null, neither onSuccess nor onError is called.
@@ -44,30 +45,24 @@ private suspend fun Database.fetchWorkerProjects(
                         Project(
 
                         id = jsonObject.getInt("id"),
-                        projectName = jsonObject.getString("name"),
+                        name = jsonObject.getString("name"),
                         projectDate = jsonObject.getString("projectDate"),
-                        projectStatus = jsonObject.getString("status"),
+                        status = jsonObject.getString("status"),
                     ),
-                        userId = getLoggedInUser()!!.id,
+                        workerId = loggedInUser!!.id,
 
 
                     )
                     projectList.add(fetchingThis)
                 }
 
-                withContext(Dispatchers.Main) {
-                    onSuccess(projectList)
-                }
+                deliverFetchedProjects(onSuccess, projectList)
             }
         } else {
-            withContext(Dispatchers.Main) {
-                onError("Error: Unable to fetch data")
-            }
+            deliverProjectsError(onError)
         }
     } catch (e: IOException) {
         e.printStackTrace()
-        withContext(Dispatchers.Main) {
-            onError("Network Error: ${e.localizedMessage}")
-        }
+        deliverProjectsNetworkError(onError, e)
     }
 }

@@ -14,8 +14,9 @@ import org.json.JSONArray
 /**
  * The request runs on IO and the callbacks on Main. Only IOException is caught here.
  */
-private suspend fun Database.fetchWorkerRechecks(
+suspend fun loadWorkerRechecks(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<Scan>) -> Unit,
     onError: (String) -> Unit
 ) = withContext(Dispatchers.IO) {
@@ -24,7 +25,7 @@ private suspend fun Database.fetchWorkerRechecks(
             .url(apiUrl)
             .get()
             .build()
-        val response = client.newCall(request).execute()
+        val response = database.client.newCall(request).execute()
         if (response.isSuccessful) {
             val responseBody = response.body?.string()
             // If the body is null, neither onSuccess nor onError runs.
@@ -41,8 +42,8 @@ private suspend fun Database.fetchWorkerRechecks(
                         code = jsonObject.getString("prekes_Kodas"),
                         description = jsonObject.getString("aprasymas"),
                         quantity = jsonObject.getDouble("kiekis"),
-                        unit = jsonObject.getString("matas"),
-                        sector = jsonObject.getString("lokacija"),
+                        measure = jsonObject.getString("matas"),
+                        location = jsonObject.getString("lokacija"),
                         shelf = jsonObject.getString("lentyna"),
                         0,
                         false

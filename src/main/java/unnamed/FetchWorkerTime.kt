@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import java.io.IOException
 
-suspend fun fetchWorkerTime(
+suspend fun loadWorkerTime(
     apiUrl: String,
     database: Database,
     onSuccess: (String) -> Unit,
@@ -33,14 +33,14 @@ suspend fun fetchWorkerTime(
                     jsonObject.getString("deviceName")
                 )
                 withContext(Dispatchers.Main) {
-                    onSuccess(workerTime.toString())
+                    fetchWorkerTimeSuccess(workerTime, onSuccess)
                 }
             }
         }
     } catch (e: IOException) {
         e.printStackTrace()
         withContext(Dispatchers.Main) {
-            onError(e.toString())
+            fetchWorkerTimeError(onError, e)
         }
     }
 }

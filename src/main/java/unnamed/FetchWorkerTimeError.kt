@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-private suspend fun fetchWorkerTimeError(
+suspend fun fetchWorkerTimeError(
     onError: (String) -> Unit,
     e: IOException
 ) {

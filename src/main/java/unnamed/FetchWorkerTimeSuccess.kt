@@ -1,14 +1,14 @@
 package unnamed
 
-import com.example.revision.getLoggedInUser
+import com.example.revision.loggedInUser
 
-private suspend fun fetchWorkerTimeSuccess(
+suspend fun fetchWorkerTimeSuccess(
     workerTime: Database.PostWorkerTime,
     onSuccess: (String) -> Unit
 ) {
     // Requires a logged-in user, or !! throws before onSuccess is reached.
-    getLoggedInUser()!!.startTime = workerTime.startOfWork
-    getLoggedInUser()!!.endTime = workerTime.endOfWork
-    getLoggedInUser()!!.pauseTime = workerTime.pauseTime
+    loggedInUser!!.startTime = workerTime.startOfWork
+    loggedInUser!!.endTime = workerTime.endOfWork
+    loggedInUser!!.pauseTime = workerTime.pauseTime
     onSuccess("Success")
 }

@@ -14,15 +14,16 @@ import okhttp3.Request
  * Every outcome reaches exactly one callback on the main thread; only IOException is caught, so
  * other exceptions propagate to the caller.
  */
-suspend fun Database.loadNewNomenclatures(
+suspend fun loadNewNomenclatures(
     apiUrl: String,
+    database: Database,
     onSuccess: (List<Nomenclature>) -> Unit,
     onError: (String) -> Unit
 ) {
     try {
         val request = Request.Builder().url(apiUrl).get().build()
         // execute() blocks the calling thread until the response arrives.
-        val response = client.newCall(request).execute()
+        val response = database.client.newCall(request).execute()
 
         if (!response.isSuccessful) {
             withContext(Dispatchers.Main) { reportHttpError(onError, response) };
