@@ -64,8 +64,8 @@ class ScanFragment : Fragment() {
     val database: Database = Database()
     private var isExpanded = false
     var nomenclature: Nomenclature? = null
-    private lateinit var loadingSpinner: ProgressBar
-    private lateinit var calcEditText: EditText
+    internal lateinit var loadingSpinner: ProgressBar
+    internal lateinit var calcEditText: EditText
     private lateinit var photoFile: File
     private lateinit var cameraLauncher: ActivityResultLauncher<Uri>
     private var isMovingFocusToQuantity = false
@@ -157,7 +157,7 @@ class ScanFragment : Fragment() {
                 if (isInternetAvailable == true) {
                     showPopupWindowClose(requireView())
                 } else {
-                    Toast.makeText(context, "Nėra interneto", Toast.LENGTH_SHORT).show()
+                    ScanFragmentNoInternetToast(this).run()
                 }
                 true
             }
@@ -208,13 +208,7 @@ class ScanFragment : Fragment() {
             if (success) {
                 loadingSpinner.visibility = View.VISIBLE
                 // photoFile was assigned just before the camera was launched.
-                database.countObjectsFromImage(photoFile, { count ->
-                    loadingSpinner.visibility = View.GONE
-                    calcEditText.setText(count.toString())
-                }, { error ->
-                    loadingSpinner.visibility = View.GONE
-                    Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show()
-                })
+                database.countObjectsFromImage(photoFile, ScanFragmentCountUpdater(this), ScanFragmentErrorHandler(this))
             }
         }
 
@@ -230,7 +224,7 @@ class ScanFragment : Fragment() {
         scansRecyclerView = view.findViewById(R.id.recycler_scans)
 
         scanDetailAdapter = ScanDetailAdapter(
-            onScanClick = { scan ->
+            onItemClick = { scan ->
                 handleScanItemClick(scan)
                 if (inputBarcode.text.toString() != "") {
                     inputQuantity.postDelayed({ inputQuantity.requestFocus() }, 300)
@@ -238,7 +232,7 @@ class ScanFragment : Fragment() {
                     inputBarcode.postDelayed({ inputBarcode.requestFocus() }, 300)
                 }
             },
-            onScanDelete = { scan -> handleScanDelete(scan) }
+            onDeleteClick = { scan -> handleScanDelete(scan) }
         )
         scansRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         scansRecyclerView.adapter = scanDetailAdapter
@@ -252,9 +246,7 @@ class ScanFragment : Fragment() {
         val calculatorIcon: ImageView = view.findViewById(R.id.icon_calculator)
 
         calculatorIcon.setOnClickListener {
-            showCalculatorPopup { result ->
-                inputQuantity.setText(result.toString())
-            }
+            showCalculatorPopup(ScanFragmentCalcResultHandler(inputQuantity))
         }
 
         setupBarcodeListener(inputBarcode, inputQuantity, pavadinimas, measure, view)
@@ -326,10 +318,7 @@ class ScanFragment : Fragment() {
                     }, 400)
 
                     if(scans!!.isNotEmpty()) {
-                        viewLifecycleOwner.lifecycleScope.launch {
-                            sendScans()
-                            loadScans(view)
-                        }
+                        viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskOne(this@ScanFragment, view).run() }
                     } else {
                         Toast.makeText(context, "Nera skanu siuntimui i serveri", Toast.LENGTH_SHORT).show()
                     }
@@ -349,20 +338,14 @@ class ScanFragment : Fragment() {
             if (shelfNumber != null) {
                 currentShelf = (shelfNumber + 1).toString()
                 if(scans!!.isNotEmpty()) {
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        sendScans()
-                        loadScans(view)
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskTwo(this@ScanFragment, view).run() }
                 } else {
                     Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 Toast.makeText(context, "Lentyna turi būti tik skaičiai", Toast.LENGTH_SHORT).show()
                 if(scans!!.isNotEmpty()) {
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        sendScans()
-                        loadScans(view)
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskThree(this@ScanFragment, view).run() }
                 } else {
                     Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                 }
@@ -379,10 +362,7 @@ class ScanFragment : Fragment() {
                 if (shelfNumber > 1) {
                     currentShelf = (shelfNumber - 1).toString()
                     if(scans!!.isNotEmpty()) {
-                        viewLifecycleOwner.lifecycleScope.launch {
-                            sendScans()
-                            loadScans(view)
-                        }
+                        viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskFour(this@ScanFragment, view).run() }
                     } else {
                         Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                     }
@@ -393,10 +373,7 @@ class ScanFragment : Fragment() {
             } else {
                 Toast.makeText(context, "Lentyna turi būti tik skaičiai", Toast.LENGTH_SHORT).show()
                 if(scans!!.isNotEmpty()) {
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        sendScans()
-                        loadScans(view)
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskFive(this@ScanFragment, view).run() }
                 } else {
                     Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                 }
@@ -500,64 +477,11 @@ class ScanFragment : Fragment() {
         calculatorIcon: ImageView,
         inputBarcode: EditText
     ) {
-        tvNumber1.setOnEditorActionListener { _, actionId, event ->
-            val isDone = actionId == EditorInfo.IME_ACTION_DONE
-                    || (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
-
-            if (isDone) {
-                if (tvNumber1.text.length == 0) {
-                    fixedQuantity = 0
-                    tvNumber1.setText("0")
-                    inputQuantity.isEnabled = true
-                    calculatorIcon.isEnabled = true
-                    tvNumber1.isFocusable = false
-                    inputBarcode.postDelayed({
-                        inputBarcode.requestFocus()
-                    }, 400)
-                    true
-                } else if (tvNumber1.text.toString().toInt() > 0) {
-                    fixedQuantity = tvNumber1.text.toString().toInt()
-                    inputQuantity.setText(fixedQuantity.toString())
-                    inputQuantity.isEnabled = false
-                    calculatorIcon.isEnabled = false
-                    inputBarcode.postDelayed({
-                        inputBarcode.requestFocus()
-                    }, 400)
-                    // Returns false so the default Done handling still runs. Unlike the other
-                    // branches, tv_number1 also stays focusable here.
-                    false
-                } else if (tvNumber1.text.toString().toInt() == 0) {
-                    fixedQuantity = tvNumber1.text.toString().toInt()
-                    inputQuantity.text.clear()
-                    inputQuantity.isEnabled = true
-                    calculatorIcon.isEnabled = true
-                    tvNumber1.isFocusable = false
-                    inputBarcode.postDelayed({
-                        inputBarcode.requestFocus()
-                    }, 400)
-                    true
-                } else {
-                    // Negative number entered
-                    fixedQuantity = 0
-                    // The quantity field shows "0" here but stays editable.
-                    inputQuantity.setText(fixedQuantity.toString())
-                    inputQuantity.isEnabled = true
-                    calculatorIcon.isEnabled = true
-                    tvNumber1.isFocusable = false
-                    Toast.makeText(context, "Įveskite teigiamą skaičių", Toast.LENGTH_SHORT).show()
-                    inputBarcode.postDelayed({
-                        inputBarcode.requestFocus()
-                    }, 400)
-                    true
-                }
-            } else {
-                false
-            }
-        }
+        tvNumber1.setOnEditorActionListener(ScanFragmentEditorActionListener(tvNumber1, inputQuantity, calculatorIcon, inputBarcode, this))
     }
 
 
-    private fun setupQuantityListener(
+    internal fun setupQuantityListener(
         inputBarcode: EditText,
         inputQuantity: EditText,
         pavadinimas: TextView,
@@ -704,7 +628,7 @@ class ScanFragment : Fragment() {
      * adds it at once (fixed quantity), moves to the quantity field, or asks about an unknown
      * barcode.
      */
-    private fun setupBarcodeListener(
+    internal fun setupBarcodeListener(
         inputBarcode: EditText,
         inputQuantity: EditText,
         pavadinimas: TextView,
@@ -929,11 +853,7 @@ class ScanFragment : Fragment() {
                 inputQuantity.setOnEditorActionListener(null)
                 inputQuantity.onFocusChangeListener = null
 
-                inputQuantity.postDelayed({
-                    inputQuantity.requestFocus()
-                    setupBarcodeListener(inputBarcode, inputQuantity, realPavadinimas, realMeasure, requireView())
-                    setupQuantityListener(inputBarcode, inputQuantity, realPavadinimas, realMeasure, requireView())
-                }, 100)
+                inputQuantity.postDelayed(ScanFragmentRunnable(inputQuantity, this, inputBarcode, realPavadinimas, realMeasure), 100)
             }
         }
     }
@@ -1000,7 +920,7 @@ class ScanFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 if (!isAdded) return@launch // Fragment no longer added, stop coroutine
 
-                val status = if (isSwitched()) 2 else 1
+                val status = if (isSwitched) 2 else 1
                 val scan = Scan(
                     0,
                     nomenclature!!.barcode,
@@ -1105,30 +1025,7 @@ class ScanFragment : Fragment() {
 
 
         // Handle the button click event
-        buttonPatvirtinti.setOnClickListener {
-            val skuText = sku.text.toString()
-            val measureText = measure.text.toString()
-            val nameText = nameEditText.text.toString()
-
-
-            // Add to the new nomenclatures
-            val newNomenclature =Nomenclature(barcode, skuText, "", measureText, nameText, true)
-            // The new entry goes into newnomenclatures immediately. nomenclature is set to it only
-            // when postNomenclatures reports success.
-            newnomenclatures?.add(newNomenclature)
-            selectedNomenclature = newNomenclature
-            database.postNomenclatures({
-                nomenclature = newNomenclature
-            }, { error ->
-                Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show()
-            })
-            // selectedNomenclature holds the new entry only while the postNomenclatures call is
-            // running.
-            selectedNomenclature = null
-
-            // Close the popup window
-            popupWindow.dismiss()
-        }
+        buttonPatvirtinti.setOnClickListener(ScanFragmentClickListener(sku, measure, nameEditText, barcode, this, popupWindow))
     }
 
 
@@ -1289,16 +1186,14 @@ class ScanFragment : Fragment() {
 
             val isOnline = context?.let { database.isInternetAvailable(it) } == true
             if (!isOnline) {
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(context, "Nėra interneto", Toast.LENGTH_SHORT).show()
-                }
+                withContext(Dispatchers.Main) { ScanFragmentNoInternetToast(this@ScanFragment).run() }
                 return false
             }
 
             // Suspends until postScans calls one of its callbacks: success resumes with true,
             // failure with false.
             return suspendCancellableCoroutine { continuation ->
-                database.postScans({ continuation.resume(true) }, { continuation.resume(false) })
+                database.postScans(ScanFragmentResumeTrue(continuation), ScanFragmentResumeFalse(continuation))
             }
         }
     }
@@ -1676,4 +1571,90 @@ class ScanFragment : Fragment() {
         }
     }
 
+}
+
+internal fun handleEditorAction(anchor: TextView, input: EditText, icon: ImageView, input2: EditText, fragment: ScanFragment, v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+    val isDone = actionId == EditorInfo.IME_ACTION_DONE
+            || (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
+
+    return if (isDone) {
+        if (anchor.text.length == 0) {
+            fixedQuantity = 0
+            anchor.setText("0")
+            input.isEnabled = true
+            icon.isEnabled = true
+            anchor.isFocusable = false
+            input2.postDelayed({
+                input2.requestFocus()
+            }, 400)
+            true
+        } else if (anchor.text.toString().toInt() > 0) {
+            fixedQuantity = anchor.text.toString().toInt()
+            input.setText(fixedQuantity.toString())
+            input.isEnabled = false
+            icon.isEnabled = false
+            input2.postDelayed({
+                input2.requestFocus()
+            }, 400)
+            // Returns false so the default Done handling still runs. Unlike the other
+            // branches, tv_number1 also stays focusable here.
+            false
+        } else if (anchor.text.toString().toInt() == 0) {
+            fixedQuantity = anchor.text.toString().toInt()
+            input.text.clear()
+            input.isEnabled = true
+            icon.isEnabled = true
+            anchor.isFocusable = false
+            input2.postDelayed({
+                input2.requestFocus()
+            }, 400)
+            true
+        } else {
+            // Negative number entered
+            fixedQuantity = 0
+            // The quantity field shows "0" here but stays editable.
+            input.setText(fixedQuantity.toString())
+            input.isEnabled = true
+            icon.isEnabled = true
+            anchor.isFocusable = false
+            Toast.makeText(fragment.context, "Įveskite teigiamą skaičių", Toast.LENGTH_SHORT).show()
+            input2.postDelayed({
+                input2.requestFocus()
+            }, 400)
+            true
+        }
+    } else {
+        false
+    }
+}
+
+internal fun runPostedAction(input: EditText, fragment: ScanFragment, input2: EditText, status: TextView, result: TextView) {
+    input.requestFocus()
+    fragment.setupBarcodeListener(input2, input, status, result, fragment.requireView())
+    fragment.setupQuantityListener(input2, input, status, result, fragment.requireView())
+}
+
+internal fun handleKeypadClick(input: EditText, input2: EditText, input3: EditText, label: String, fragment: ScanFragment, window: PopupWindow, view: View?) {
+    val skuText = input.text.toString()
+    val measureText = input2.text.toString()
+    val nameText = input3.text.toString()
+
+
+    // Add to the new nomenclatures
+    val newNomenclature =Nomenclature(label, skuText, "", measureText, nameText, true)
+    // The new entry goes into newnomenclatures immediately. nomenclature is set to it only
+    // when postNomenclatures reports success.
+    newnomenclatures?.add(newNomenclature)
+    selectedNomenclature = newNomenclature
+    fragment.database.postNomenclatures({
+        fragment.nomenclature = newNomenclature
+    }, { error ->
+        Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show()
+    })
+    // selectedNomenclature holds the new entry only while the postNomenclatures call is
+    // running.
+    selectedNomenclature = null
+
+    // Close the popup window
+    window.dismiss()
 }

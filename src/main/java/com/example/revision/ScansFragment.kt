@@ -46,9 +46,9 @@ class ScansFragment : Fragment(){
         scansRecyclerView = view.findViewById<RecyclerView>(R.id.recycler_scans)
 
         scansAdapter = ScanAdapter(
-            isScansFragment = true,
-            onDeleteScan = { scan -> handleDeleteScan(scan) },
-            onScanClicked = {scan -> handleEditScan(scan)}
+            showActions = true,
+            onDeleteClick = { scan -> handleDeleteScan(scan) },
+            onEditClick = {scan -> handleEditScan(scan)}
 
         )
 

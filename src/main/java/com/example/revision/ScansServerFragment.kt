@@ -88,7 +88,7 @@ class ScansServerFragment : Fragment() {
                         Toast.makeText(requireContext(), "Lokacija atidaryta sėkmingai", Toast.LENGTH_SHORT).show()
                         view?.findNavController()?.navigate(R.id.action_scanMain_to_locationsFragment)
                     }
-                }, onFailure =
+                }, onError =
                 {
                     activity?.runOnUiThread {
                         Toast.makeText(requireContext(), "Klaida atidarant lokacija", Toast.LENGTH_SHORT).show()
@@ -170,7 +170,7 @@ class ScansServerFragment : Fragment() {
                     override fun afterTextChanged(s: android.text.Editable?) {
                     }
                 })
-            }, onFailure = {
+            }, onError = {
                 Toast.makeText(context, "Nera skanu serveryje", Toast.LENGTH_SHORT).show()
             })
         } else {
@@ -337,7 +337,7 @@ class ScansServerFragment : Fragment() {
                     }
                 }
             },
-            onFailure = {
+            onError = {
                 requireActivity().runOnUiThread {
                     Toast.makeText(context, "Failed to delete scan", Toast.LENGTH_SHORT).show()
                 }
