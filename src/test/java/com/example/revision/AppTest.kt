@@ -1,0 +1,111 @@
+package com.example.revision
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.Spinner
+import androidx.fragment.app.Fragment
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.StubServer
+import stubs.startStubServer
+import java.io.File
+
+/** Runs MainActivity against the stand-in server, started fresh for each test on a free loopback port. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    lateinit var server: StubServer
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val store get() = server.store
+
+    /** The scanner saved in scanner.txt before the app starts (null: none saved). */
+    open val savedScanner: String? = "Skeneris A"
+
+    @Before
+    fun startServerAndApp() {
+        server = startStubServer()
+        System.setProperty("api.url", server.baseUrl)
+        // The app keeps its state in globals, which outlive one test in Robolectric's sandbox.
+        nomenclatures = mutableListOf(); newnomenclatures = mutableListOf(); nomenclatureSearch = ""
+        scans = mutableListOf(); scansRecheck = mutableListOf(); scansInServer = mutableListOf()
+        newScansRecheck = mutableListOf(); deletionScansIds = mutableListOf(); workers = mutableListOf()
+        loggedInUser = null; device = null; currentProject = null; workerProjects = mutableListOf()
+        deleteLastNumber = false; deleteZeros = false; selectedNomenclature = null; fixedQuantity = 0
+        isSwitched = false; currentLocation = null; workerLocations = mutableListOf(); currentShelf = "0"
+        currentRecheckLocation = null; elapsedTime = 0L; scanCacheManager = null; userCacheManager = null
+        val dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null)
+        savedScanner?.let { File(dir, "scanner.txt").writeText(it) }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Runs the main looper until the condition holds: the server's answers arrive from other threads. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets pending work settle: the looper runs for a while with no condition. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** The fragment on screen. */
+    fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+        ?.childFragmentManager?.fragments?.firstOrNull()
+
+    inline fun <reified T : Fragment> waitForScreen(): T {
+        waitFor("screen ${T::class.simpleName}") { screen() is T && screen()!!.view != null }
+        return screen() as T
+    }
+
+    fun <T : View> find(id: Int): T = activity.findViewById(id)
+
+    fun spinnerItems(id: Int): List<String> = find<Spinner>(id).let { s -> (0 until s.count).map { s.getItemAtPosition(it).toString() } }
+
+    fun click(id: Int) {
+        find<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Logs in as the worker with the saved scanner, from the Login screen. */
+    fun login(worker: String = "Jonas Jonaitis") {
+        waitForScreen<Login>()
+        waitFor("workers and devices") { spinnerItems(R.id.spinner_employee).contains(worker) && (screen() as Login).devices.isNotEmpty() }
+        find<Spinner>(R.id.spinner_employee).setSelection(spinnerItems(R.id.spinner_employee).indexOf(worker))
+        click(R.id.submit_button)
+        waitForScreen<Main>()
+    }
+
+    /** Logs in and picks the project by name; ends on the locations screen. */
+    fun openProject(project: String = "Maxima Kaunas", worker: String = "Jonas Jonaitis"): LocationsFragment {
+        login(worker)
+        waitFor("project $project") { projectButton(project) != null }
+        projectButton(project)!!.performClick()
+        return waitForScreen()
+    }
+
+    fun projectButton(name: String): Button? {
+        val list = find<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_projects)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.button_project) }.firstOrNull { it.text == name }
+    }
+}
