@@ -90,7 +90,7 @@ class EditRecheckQuantityFragment : Fragment() {
 
         scansRecyclerView = view.findViewById(R.id.recycler_scans)
         scanAdapter  = EditRecheckScanAdapter(
-            onScanEdit = { position, newQty ->
+            onPatvirtintiClick = { position, newQty ->
                 // Find the Scan object in scansRecheck with matching id, set recheck = true
                 if (position < scanItems.size) {
                     // The position check skips callbacks for rows already removed from scanItems.
@@ -133,7 +133,7 @@ class EditRecheckQuantityFragment : Fragment() {
                     updateCalculations()
                 }
             },
-            onScanDelete = { position ->
+            onDeleteClick = { position ->
                 if (position < scanItems.size) {
                     val item = scanItems[position]
                     val scan = item.scan
@@ -164,14 +164,14 @@ class EditRecheckQuantityFragment : Fragment() {
         // uses the final leftover. On either outcome the table and totals are still built.
         database.fetchScanLeftover(
             scanId = location.id,
-            onTap = { fetchedQuantity: Double ->
+            onSuccess = { fetchedQuantity: Double ->
                 leftover = fetchedQuantity
                 tvLeftover.text = "Buh.: ${String.format("%.2f", leftover)}"
 
                 // Fetch findings
                 database.fetchScanFindings(
                     scanId = location.id,
-                    onTap = { findings ->
+                    onSuccess = { findings ->
                         fetchedFindings = findings.toMutableList()
                         loadScansRecheckToTable()
                         updateCalculations()
@@ -191,7 +191,7 @@ class EditRecheckQuantityFragment : Fragment() {
                 // Even on error, proceed to findings
                 database.fetchScanFindings(
                     scanId = location.id,
-                    onTap = { findings ->
+                    onSuccess = { findings ->
                         fetchedFindings = findings.toMutableList()
                         loadScansRecheckToTable()
                         updateCalculations()

@@ -413,6 +413,7 @@ class MainActivity : AppCompatActivity() {
             currentRecheckLocation = null
             scansRecheck = mutableListOf()
             newScansRecheck = mutableListOf()
+            deletionScansIds = mutableListOf()
             popupWindow.dismiss()
             deferredResult.complete(false)
         }
@@ -440,4 +441,34 @@ class MainActivity : AppCompatActivity() {
                 resumeOnce(false)
             }
         }
+}
+
+/**
+ * Saves the recheck: the new scans, the corrected quantities (postRecheck sends only the scans
+ * marked recheck) and the deletions. Each step runs even if an earlier one failed. The recheck
+ * state is then reset as in the Ne branch, and deferredResult gets whether every step succeeded.
+ */
+suspend fun onConfirmTaip(activity: MainActivity, deferredResult: CompletableDeferred<Boolean>) {
+    val database = activity.database
+    val scansSaved = activity.awaitDbStep { success, failure ->
+        database.postRecheckScans({ success() }, { failure() })
+    }
+    val recheckSaved = activity.awaitDbStep { success, failure ->
+        database.postRecheck(scansRecheck.orEmpty(), { success() }, { failure() })
+    }
+    val deletionsSaved = activity.awaitDbStep { success, failure ->
+        database.deleteScans(deletionScansIds, { success() }, { failure() })
+    }
+    val saved = scansSaved && recheckSaved && deletionsSaved
+    kotlinx.coroutines.withContext(Dispatchers.Main) {
+        if (!saved) {
+            android.widget.Toast.makeText(activity, "Klaida išsaugant patikrą.", android.widget.Toast.LENGTH_SHORT).show()
+        }
+        selectedNomenclature = null
+        currentRecheckLocation = null
+        scansRecheck = mutableListOf()
+        newScansRecheck = mutableListOf()
+        deletionScansIds = mutableListOf()
+        deferredResult.complete(saved)
+    }
 }

@@ -159,7 +159,7 @@ class RecheckLocationsFragment: Fragment() {
             Thread.sleep(300)
             database.fetchWorkerRechecks(
                 {  scans ->
-                    scansRecheck = scans
+                    scansRecheck = scans.toMutableList()
                     // The swipe layout, list and adapter are assigned only after a successful
                     // fetch, which is why loadLocations and onDestroyView check isInitialized.
                     swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
@@ -212,15 +212,17 @@ class RecheckLocationsFragment: Fragment() {
                             // either option is on, the trimmed text set above is what gets posted.
                             // For example, "00123457" with both options on becomes "0012345", then
                             // "12345".
+                            // The callbacks come on an OkHttp thread, so the UI work is posted.
                             database.postRecheckScanIds(editRecheck.text.toString(),
-                                {
-                                    loadLocations()
+                                { view.post {
+                                    // The flagged scans are fetched again, as a swipe does.
+                                    onRefresh()
                                     // The field is cleared only on success. On failure the text is
                                     // still there for the popup to show.
                                     editRecheck.text.clear()
-                                },
+                                } },
                                 {
-                                    showPopupWindow(view, editRecheck.text.toString())
+                                    view.post { showPopupWindow(view, editRecheck.text.toString()) }
                                 }
                             )
 
@@ -335,10 +337,10 @@ class RecheckLocationsFragment: Fragment() {
             val nomenclature = Nomenclature(
                 barcode = barcodeValue,
                 code = codeEditText.text.toString(),
-                id = "",
+                group = "",
                 measure = measureEditText.text.toString(),
                 name = nameEditText.text.toString(),
-                newCreated = true
+                unknown = true
             )
 
             // If newnomenclatures is null, the add is skipped.
@@ -347,9 +349,9 @@ class RecheckLocationsFragment: Fragment() {
             selectedNomenclature = nomenclature
 
             database.postNomenclatures({
-                Toast.makeText(requireContext(), "Nomenklatūra išsaugota: " + nomenclature.name, Toast.LENGTH_SHORT).show()
+                view.post { Toast.makeText(requireContext(), "Nomenklatūra išsaugota: " + nomenclature.name, Toast.LENGTH_SHORT).show() }
             }, {
-                Toast.makeText(requireContext(), "Klaida išsaugant nomenklatūrą.", Toast.LENGTH_SHORT).show()
+                view.post { Toast.makeText(requireContext(), "Klaida išsaugant nomenklatūrą.", Toast.LENGTH_SHORT).show() }
             })
             selectedNomenclature = null
             popupWindow.dismiss()
@@ -424,7 +426,7 @@ class RecheckLocationsFragment: Fragment() {
             // Re-fetch the data
             if (hasInternet == true) {
                 database.fetchWorkerRechecks({ scans ->
-                    scansRecheck = scans
+                    scansRecheck = scans.toMutableList()
                     loadLocations()
                 }, { })
             } else {

@@ -84,7 +84,7 @@ class ScansRecheckFragment : Fragment() {
         scansRecyclerView = view.findViewById(R.id.recycler_scans)
         // Setup adapter and layout manager for the RecyclerView
         scanAdapter = ScanRecheckAdapter(
-            onScanClick = { scan, isNewScan ->
+            onItemClick = { scan, isNewScan ->
                 handleScanSelection(view, scan, isNewScan)
             },
             onDeleteClick = { scan, isNewScan ->
@@ -147,7 +147,8 @@ class ScansRecheckFragment : Fragment() {
                 nomenclature = null
                 database.fetchProjectNomenclature(
                     inputBarcode.text.toString(),
-                    { found ->
+                    { foundList ->
+                        val found = foundList.first()
                         nomenclature = found
                         pavadinimas.text = found.name
                         measure.text = found.measure
@@ -386,14 +387,14 @@ class ScansRecheckFragment : Fragment() {
     }
 
     /**
-     * Counts distinct barcodes among the server scans equal to currentRecheckLocation plus all
+     * Counts distinct barcodes among the server scans matching currentRecheckLocation plus all
      * unsaved scans. A barcode present in both is counted once.
      */
     private fun getItems(): Int{
         val uniqueBarcodes = mutableSetOf<String>()
         // Add server barcodes to the set
         scansRecheck!!.forEach { localScan ->
-            if(currentRecheckLocation == localScan) {
+            if(matchesCurrentScan(localScan)) {
 
                 // Add to set (automatically handles duplicates)
                 uniqueBarcodes.add(localScan.barcode)
@@ -412,12 +413,12 @@ class ScansRecheckFragment : Fragment() {
     }
 
     /**
-     * Server scans count only when equal to currentRecheckLocation, but every unsaved scan counts.
+     * Server scans count only when they match currentRecheckLocation; every unsaved scan counts.
      */
     private fun getScansCount(): Int{
         var scanCount = 0
         scansRecheck!!.forEach { localScan ->
-            if(currentRecheckLocation == localScan) {
+            if(matchesCurrentScan(localScan)) {
                 scanCount++
             }
         }
@@ -431,7 +432,7 @@ class ScansRecheckFragment : Fragment() {
     private fun getScansQuantity(): Int{
         var scansQuantity = 0
         scansRecheck!!.forEach { localScan ->
-            if(currentRecheckLocation == localScan) {
+            if(matchesCurrentScan(localScan)) {
                 // Each quantity is truncated to Int before it is added, so two scans of 1.5 add up
                 // to 2, not 3.
                 scansQuantity += localScan.quantity.toInt()
@@ -463,7 +464,7 @@ class ScansRecheckFragment : Fragment() {
                 measure = nomenclature!!.measure,
                 location = currentRecheckLocation!!.location,
                 shelf = "000",
-                status = if(isSwitched) 2 else 1,
+                scan_nr = if(isSwitched) 2 else 1,
                 recheck = false,
             )
             newScansRecheck.add(item)
@@ -634,11 +635,11 @@ class ScansRecheckFragment : Fragment() {
 
         serverItems.asReversed().forEach { scan ->
             val isHighlight = highlightScanId != null && scan.id == highlightScanId
-            items.add(Item(scan, isNew = false, isHighlighted = isHighlight))
+            items.add(Item(scan, isNew = false, highlight = isHighlight))
         }
 
         newScansRecheck.forEach { scan ->
-            items.add(Item(scan, isNew = true, isHighlighted = true))
+            items.add(Item(scan, isNew = true, highlight = true))
         }
 
         scanAdapter.submitList(items)
@@ -743,7 +744,7 @@ class ScansRecheckFragment : Fragment() {
         //fetch scans quantity after placing them
         database.fetchScanFindings(scan.id,
             { findings ->
-                sum = findings.toDouble()
+                sum = findings.sumOf { it.quantity }
                 tv_location.text = "Kiekis: $sum"
                 tv_difference.text = "Skirtumas: ${leftover - sum}"
             },
