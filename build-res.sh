@@ -96,7 +96,6 @@ for d in "$T"/aars/main/*/; do
 done
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]}")
-set -x
 aapt package -f -m --auto-add-overlay --no-crunch \
   -M src/main/AndroidManifest.xml \
   -I "$FW" \

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.StubServer
 import stubs.startStubServer
 import java.io.File
@@ -42,6 +43,8 @@ abstract class AppTest {
         deleteLastNumber = false; deleteZeros = false; selectedNomenclature = null; fixedQuantity = 0
         isSwitched = false; currentLocation = null; workerLocations = mutableListOf(); currentShelf = "0"
         currentRecheckLocation = null; elapsedTime = 0L; scanCacheManager = null; userCacheManager = null
+        // The phone's shared storage, which Login asks about
+        ShadowEnvironment.addExternalDir("storage")
         val dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null)
         savedScanner?.let { File(dir, "scanner.txt").writeText(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

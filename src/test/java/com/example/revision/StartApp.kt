@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.FileOutputStream
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream
 class StartApp {
     @Test
     fun start() {
+        ShadowEnvironment.addExternalDir("storage") // the phone's shared storage, which Login asks about
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
         println("Screen: ${activity.supportActionBar?.title}")
