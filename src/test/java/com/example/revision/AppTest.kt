@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.StubServer
 import stubs.startStubServer
 import java.io.File
@@ -45,6 +47,10 @@ abstract class AppTest {
         currentRecheckLocation = null; elapsedTime = 0L; scanCacheManager = null; userCacheManager = null
         // The phone's shared storage, which Login asks about
         ShadowEnvironment.addExternalDir("storage")
+        // The sounds the app plays, known to Robolectric's media player
+        for (sound in listOf(R.raw.errorsound, R.raw.errorv3)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.example.revision/$sound"), ShadowMediaPlayer.MediaInfo(300, 0))
+        }
         val dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null)
         savedScanner?.let { File(dir, "scanner.txt").writeText(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
