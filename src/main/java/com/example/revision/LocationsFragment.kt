@@ -230,7 +230,7 @@ class LocationsFragment : Fragment() {
         currentShelf = "1"
         currentLocation = null
         (activity as AppCompatActivity).supportActionBar?.let {
-            it.title = "${loggedInUser!!.firstname}-${currentProject!!.name}\""
+            it.title = "${loggedInUser!!.firstname}-${currentProject!!.name}"
         }
 
         switchFreeLocations = view.findViewById(R.id.switch_free_locations)
@@ -297,6 +297,7 @@ class LocationsFragment : Fragment() {
                     )
                     locationsRecyclerView.adapter = newAdapter
                     locationAdapter = newAdapter
+                    workerLocations?.let { loadLocations(it) }
                 }
                 updateInfoLabel()
             }, {
@@ -570,11 +571,11 @@ class LocationsFragment : Fragment() {
         }, 1000)
     }
     /**
-     * Orders by the status value's natural order. sortedWith is stable, so ties keep their
+     * Orders by status as StatusComparator ranks it. sortedWith is stable, so ties keep their
      * incoming order.
      */
     private fun sortByStatus(locations: List<WorkerLocations>): List<WorkerLocations> {
-        return locations.sortedWith(compareBy { it.status })
+        return locations.sortedWith(StatusComparator<WorkerLocations>())
     }
 
 
