@@ -463,7 +463,7 @@ class ScansRecheckFragment : Fragment() {
                 quantity = quantity,
                 measure = nomenclature!!.measure,
                 location = currentRecheckLocation!!.location,
-                shelf = "000",
+                shelf = currentShelf,
                 scan_nr = if(isSwitched) 2 else 1,
                 recheck = false,
             )
