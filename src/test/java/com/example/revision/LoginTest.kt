@@ -1,0 +1,115 @@
+package com.example.revision
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.Spinner
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Logging in, picking a project, and leaving again through the back popups. */
+class LoginTest : AppTest() {
+    /** Presses back and returns the popup MainActivity opens. */
+    @Suppress("DEPRECATION")
+    private fun backPopup(): View {
+        activity.onBackPressed()
+        return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    }
+
+    private fun assignedDevices(worker: Int) = synchronized(store) { store.deviceAssignments.filter { it.workerId == worker } }
+
+    @Test
+    fun filtersWorkersByCompanyAndReloadsOnSwipe() {
+        waitForScreen<Login>()
+        waitFor("workers") { spinnerItems(R.id.spinner_company).size == 3 }
+        find<Spinner>(R.id.spinner_company).setSelection(2)
+        waitFor("UAB Apskaita's workers") { spinnerItems(R.id.spinner_employee) == listOf("Pasirinkite vartotoją", "Petras Petraitis") }
+        synchronized(store) { store.workers += stubs.Worker(4, "Rasa", "Rasaitė", "UAB Naujoji") }
+        val swipe = find<SwipeRefreshLayout>(R.id.swipe_refresh) // a pull-down calls the listener the screen set
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the new worker") { spinnerItems(R.id.spinner_company).last() == "UAB Naujoji" && spinnerItems(R.id.spinner_employee).last() == "Rasa Rasaitė" }
+    }
+
+    @Test
+    fun savesTheScannerChosenInTheDialog() {
+        waitForScreen<Login>()
+        shadowOf(activity).clickMenuItem(R.id.action_change_scanner)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val spinner = shadowOf(dialog).view as Spinner
+        waitFor("devices in the dialog") { spinner.count == 4 }
+        spinner.setSelection(2)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Skeneris B", File(activity.getExternalFilesDir(null), "scanner.txt").readText())
+        assertEquals(12, device!!.id)
+        waitFor("the scanner list") { spinnerItems(R.id.spinner_tool).first() == "Skeneris B" }
+    }
+
+    @Test
+    fun logsInOnlyWithAWorkerPicked() {
+        waitForScreen<Login>()
+        waitFor("devices") { (screen() as Login).devices.isNotEmpty() }
+        click(R.id.submit_button)
+        assertEquals("Pasirinkite vartotoją ir skanerį", ShadowToast.getTextOfLatestToast())
+        assertNull(loggedInUser)
+        login()
+        assertEquals("Jonas Jonaitis", loggedInUser!!.fullname)
+        assertEquals(11, device!!.id)
+        assertEquals("Jonas Jonaitis", UsersCacheManager(activity).loadUser())
+    }
+
+    @Test
+    fun opensAProjectOfTheWorkerWithTheDeviceAssigned() {
+        login()
+        waitFor("both projects") { projectButton("Maxima Kaunas") != null && projectButton("Senukai Vilnius") != null }
+        projectButton("Senukai Vilnius")!!.performClick()
+        waitForScreen<LocationsFragment>()
+        assertEquals(3, nomenclatures!!.size)
+        waitFor("the device assignment") { assignedDevices(1).map { it.projectId to it.deviceId } == listOf(2 to 11) }
+    }
+
+    @Test
+    fun logsOutFromTheLocationsPopup() {
+        openProject("Rimi Klaipėda", "Petras Petraitis")
+        val popup = backPopup()
+        assertEquals(View.GONE, popup.findViewById<View>(R.id.buttonQuitProject).visibility)
+        popup.findViewById<View>(R.id.buttonLogout).performClick()
+        waitForScreen<Login>()
+        waitFor("the end of work and the device released") {
+            synchronized(store) { store.projectWorkers.first { it.workerId == 3 }.endOfWork } != null && assignedDevices(3).isEmpty()
+        }
+        controller.pause().stop() // nobody is logged in: nothing to release
+    }
+
+    @Test
+    fun quitsTheProjectToTheListAndLogsOutFromThere() {
+        openProject()
+        backPopup().findViewById<View>(R.id.buttonQuitProject).performClick()
+        waitForScreen<Main>()
+        val popup = backPopup()
+        assertEquals(View.GONE, popup.findViewById<View>(R.id.buttonQuitProject).visibility)
+        popup.findViewById<View>(R.id.buttonLogout).performClick()
+        waitForScreen<Login>()
+    }
+
+    @Test
+    fun logsOutFromTheLocationsMenu() {
+        openProject()
+        shadowOf(activity).clickMenuItem(R.id.logout)
+        waitForScreen<Login>()
+        assertEquals("", UsersCacheManager(activity).loadUser())
+    }
+
+    @Test
+    fun releasesTheDeviceWhenTheAppStops() {
+        openProject()
+        waitFor("the device assignment") { assignedDevices(1).isNotEmpty() }
+        controller.pause().stop()
+        waitFor("the device released") { assignedDevices(1).isEmpty() }
+    }
+}
