@@ -24,9 +24,9 @@ class PostScansCallback(
                 onError(false)
             } else {
                 // Only the scans that were sent are removed, so scans added during the upload
-                // survive; the cache is cleared before onSuccess.
+                // survive, in the cache too; the cache is updated before onSuccess.
                 scans!!.removeAll(deletionScans)
-                scanCacheManager?.clearCache()
+                scanCacheManager?.run { if (scans!!.isEmpty()) clearCache() else saveScans(scans!!, getCachedUserId()!!, getCachedLocation()!!) }
                 onSuccess(true)
             }
         }

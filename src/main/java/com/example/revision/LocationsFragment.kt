@@ -297,6 +297,7 @@ class LocationsFragment : Fragment() {
                     )
                     locationsRecyclerView.adapter = newAdapter
                     locationAdapter = newAdapter
+                    loadLocations(workerLocations!!)
                 }
                 updateInfoLabel()
             }, {

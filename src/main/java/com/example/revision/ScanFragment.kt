@@ -5,6 +5,8 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -1432,6 +1434,7 @@ class ScanFragment : Fragment() {
         val index = if (target >= 0) target else scans?.indexOfFirst { it == scan } ?: -1
         if (index >= 0) {
             scans?.removeAt(index)
+            scanCacheManager?.removeScan(index, loggedInUser!!.fullname, currentLocation!!.locationNr)
             refreshScanList()
             setupInfo()
         }
@@ -1552,6 +1555,7 @@ class ScanFragment : Fragment() {
             val target = scans!!.firstOrNull { it == scan }
             if (target != null) {
                 target.quantity = newQuantity
+                scanCacheManager?.updateScan(scans!!.indexOf(target), target, loggedInUser!!.fullname, currentLocation!!.locationNr)
                 refreshScanList()
                 popupWindow.dismiss()
                 setupInfo()
@@ -1642,14 +1646,18 @@ internal fun handleKeypadClick(input: EditText, input2: EditText, input3: EditTe
 
     // Add to the new nomenclatures
     val newNomenclature =Nomenclature(label, skuText, "", measureText, nameText, true)
-    // The new entry goes into newnomenclatures immediately. nomenclature is set to it only
-    // when postNomenclatures reports success.
+    // The new entry goes into newnomenclatures immediately. nomenclature is set to it, and it
+    // joins nomenclatures, only when postNomenclatures reports success. The callbacks come on a
+    // network thread, so their work is posted to the main thread.
     newnomenclatures?.add(newNomenclature)
     selectedNomenclature = newNomenclature
     fragment.database.postNomenclatures({
-        fragment.nomenclature = newNomenclature
+        Handler(Looper.getMainLooper()).post {
+            fragment.nomenclature = newNomenclature
+            nomenclatures?.add(newNomenclature)
+        }
     }, { error ->
-        Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show()
+        Handler(Looper.getMainLooper()).post { Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show() }
     })
     // selectedNomenclature holds the new entry only while the postNomenclatures call is
     // running.
