@@ -24,9 +24,9 @@ class PostScansCallback(
                 onError(false)
             } else {
                 // Only the scans that were sent are removed, so scans added during the upload
-                // survive, in the cache too; the cache is updated before onSuccess.
+                // survive; the cache is cleared before onSuccess.
                 scans!!.removeAll(deletionScans)
-                scanCacheManager?.run { if (scans!!.isEmpty()) clearCache() else saveScans(scans!!, getCachedUserId()!!, getCachedLocation()!!) }
+                scanCacheManager?.clearCache()
                 onSuccess(true)
             }
         }

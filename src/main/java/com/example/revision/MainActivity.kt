@@ -30,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import unnamed.Database
 
 class MainActivity : AppCompatActivity(), LifecycleObserver {
@@ -462,16 +463,12 @@ suspend fun onConfirmTaip(activity: MainActivity, deferredResult: CompletableDef
     val deletionsSaved = activity.awaitDbStep { success, failure ->
         database.deleteScans(deletionScansIds, { success() }, { failure() })
     }
-    val saved = scansSaved && recheckSaved && deletionsSaved
-    kotlinx.coroutines.withContext(Dispatchers.Main) {
-        if (!saved) {
-            android.widget.Toast.makeText(activity, "Klaida išsaugant patikrą.", android.widget.Toast.LENGTH_SHORT).show()
-        }
+    withContext(Dispatchers.Main) {
         selectedNomenclature = null
         currentRecheckLocation = null
         scansRecheck = mutableListOf()
         newScansRecheck = mutableListOf()
         deletionScansIds = mutableListOf()
-        deferredResult.complete(saved)
+        deferredResult.complete(scansSaved && recheckSaved && deletionsSaved)
     }
 }

@@ -5,8 +5,6 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -1652,12 +1650,12 @@ internal fun handleKeypadClick(input: EditText, input2: EditText, input3: EditTe
     newnomenclatures?.add(newNomenclature)
     selectedNomenclature = newNomenclature
     fragment.database.postNomenclatures({
-        Handler(Looper.getMainLooper()).post {
+        fragment.activity?.runOnUiThread {
             fragment.nomenclature = newNomenclature
             nomenclatures?.add(newNomenclature)
         }
     }, { error ->
-        Handler(Looper.getMainLooper()).post { Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show() }
+        fragment.activity?.runOnUiThread { Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show() }
     })
     // selectedNomenclature holds the new entry only while the postNomenclatures call is
     // running.
