@@ -1,10 +1,18 @@
 package com.example.revision
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
+import android.widget.PopupWindow
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Before
@@ -16,10 +24,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import stubs.StubServer
 import stubs.startStubServer
 import java.io.File
+import java.time.Duration
 
 /** Runs MainActivity against the stand-in server, started fresh for each test on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +64,7 @@ abstract class AppTest {
         val dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null)
         savedScanner?.let { File(dir, "scanner.txt").writeText(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        online() // the app's normal state
     }
 
     @After
@@ -113,8 +124,54 @@ abstract class AppTest {
         return waitForScreen()
     }
 
-    fun projectButton(name: String): Button? {
-        val list = find<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_projects)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.button_project) }.firstOrNull { it.text == name }
+    fun projectButton(name: String): Button? =
+        rowViews(R.id.recycler_projects).map { it.findViewById<Button>(R.id.button_project) }.firstOrNull { it.text == name }
+
+    /** The phone's network, with or without the internet capability the app checks for (Robolectric's has none). */
+    fun online(on: Boolean = true) {
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
+
+    /** Lets the screen's delayed steps (focus moves, posts, timers) run, as a second passes on a phone. */
+    fun later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** What a swipe down ends in: the refresh listener the screen set on its SwipeRefreshLayout. */
+    fun pullToRefresh(id: Int) {
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(find(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** The row views a RecyclerView shows, top to bottom. */
+    fun rowViews(id: Int): List<View> = find<RecyclerView>(id).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+
+    /** The buttons of the locations list, top to bottom. */
+    fun locationButtons(): List<Button> = rowViews(R.id.recycler_locations).map { it.findViewById(R.id.button_location) }
+
+    /** The locations list's button of the location number (null: not shown). */
+    fun locationButton(nr: String): Button? = locationButtons().firstOrNull { it.text == nr }
+
+    /** The stand-in's location of the number. */
+    fun location(nr: String) = store.locations.first { it.locationNumber == nr }
+
+    /** The text of the view, on the screen or in the given view. */
+    fun text(id: Int, root: View = activity.window.decorView) = root.findViewById<TextView>(id).text.toString()
+
+    /** The counters of a scanning screen: items, rows, quantity. */
+    fun labels() = listOf(R.id.tv_label1, R.id.tv_label2, R.id.tv_label3).map { text(it) }
+
+    /** Types into the field and presses Done. */
+    open fun enter(id: Int, value: String, root: View = activity.window.decorView) {
+        root.findViewById<EditText>(id).apply { setText(value); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The popup window opened last (null: none yet). */
+    fun latestPopup(): PopupWindow? = shadowOf(activity.application).latestPopupWindow
+
+    /** The content of the popup window opened last. */
+    fun popup(): View = latestPopup()!!.contentView
 }

@@ -1,44 +1,22 @@
 package com.example.revision
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 class LocationsTest : AppTest() {
-    private fun rowButtons(): List<MaterialButton> = find<RecyclerView>(R.id.recycler_locations).let { list ->
-        (0 until list.childCount).map { list.getChildAt(it).findViewById(R.id.button_location) }
-    }
-    private fun rows() = rowButtons().map { it.text.toString() }
-    private fun tap(nr: String) = rowButtons().first { it.text == nr }.performClick()
+    private fun rows() = locationButtons().map { it.text.toString() }
+    private fun tap(nr: String) = locationButton(nr)!!.performClick()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun text(id: Int) = find<TextView>(id).text.toString()
-    private fun location(nr: String) = store.locations.first { it.locationNumber == nr }
-
-    /** The phone's network, with or without the internet capability the app checks for. */
-    private fun online(on: Boolean) {
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-    }
 
     /** Online, Jonas opens Maxima Kaunas and waits for his three locations and the two free ones. */
     private fun openList(): LocationsFragment {
-        online(true)
         val fragment = openProject()
         waitFor("locations") { rows().size == 3 && fragment.freeLocations.size == 2 }
         return fragment
@@ -48,7 +26,7 @@ class LocationsTest : AppTest() {
     fun showsMyLocationsByStatusWithCountsAndTitle() {
         openList()
         assertEquals(listOf("0101", "0102", "0103"), rows())
-        assertEquals(ContextCompat.getColor(activity, R.color.status_completed_bg), rowButtons()[2].backgroundTintList!!.defaultColor)
+        assertEquals(ContextCompat.getColor(activity, R.color.status_completed_bg), locationButtons()[2].backgroundTintList!!.defaultColor)
         assertEquals("Nom.:5    Lok.:1/1/1", text(R.id.textViewTitle))
         assertEquals("Jonas-Maxima Kaunas", activity.supportActionBar!!.title)
     }
@@ -97,10 +75,8 @@ class LocationsTest : AppTest() {
         openList()
         scans = mutableListOf(Scan(0, "4770001000028", "10002", "Duona juoda 800 g", 3.0, "vnt", "0101", "1", 1, false))
         location("0105").apply { workerId = 1; status = "Priskirta" }
-        // What a swipe down ends in: the layout's refresh listener
-        val swipe = find<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        pullToRefresh(R.id.swipeRefreshLayout)
+        later()
         waitFor("new list and scan sent") { rows() == listOf("0101", "0105", "0102", "0103") && scans!!.isEmpty() }
         assertTrue(store.scans.any { it.lokacija == "0101" && it.barkodas == "4770001000028" && it.kiekis == 3.0 })
     }

@@ -3,11 +3,9 @@ package com.example.revision
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Spinner
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -19,7 +17,7 @@ class LoginTest : AppTest() {
     @Suppress("DEPRECATION")
     private fun backPopup(): View {
         activity.onBackPressed()
-        return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        return popup()
     }
 
     private fun assignedDevices(worker: Int) = synchronized(store) { store.deviceAssignments.filter { it.workerId == worker } }
@@ -31,8 +29,7 @@ class LoginTest : AppTest() {
         find<Spinner>(R.id.spinner_company).setSelection(2)
         waitFor("UAB Apskaita's workers") { spinnerItems(R.id.spinner_employee) == listOf("Pasirinkite vartotoją", "Petras Petraitis") }
         synchronized(store) { store.workers += stubs.Worker(4, "Rasa", "Rasaitė", "UAB Naujoji") }
-        val swipe = find<SwipeRefreshLayout>(R.id.swipe_refresh) // a pull-down calls the listener the screen set
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(R.id.swipe_refresh)
         waitFor("the new worker") { spinnerItems(R.id.spinner_company).last() == "UAB Naujoji" && spinnerItems(R.id.spinner_employee).last() == "Rasa Rasaitė" }
     }
 

@@ -1,34 +1,17 @@
 package com.example.revision
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /** The recheck: the list, flagging a barcode, opening an item, recounting, correcting, saving or discarding. */
 class RecheckTest : AppTest() {
-    /** The phone is online: its network offers internet (Robolectric's has no capabilities). */
-    @Before
-    fun online() {
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-    }
-
     /** Opens the project as the worker, then the recheck list from the locations menu, once it is filled. */
     private fun openRecheck(worker: String = "Ona Onaitė", size: Int = 1) {
         openProject(worker = worker)
@@ -37,23 +20,12 @@ class RecheckTest : AppTest() {
         waitFor("$size rechecks") { find<RecyclerView>(R.id.recycler_locations).adapter != null && rows().size == size }
     }
 
-    private fun items(id: Int = R.id.recycler_locations): List<View> = find<RecyclerView>(id).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
-    private fun rows() = items().map { (it as TextView).text.toString() }
-    private fun row(text: String) = items().first { (it as TextView).text.contains(text) }
-    private fun scanRow(quantity: String) = items(R.id.recycler_scans).first { it.findViewById<TextView>(R.id.text_quantity).text == quantity }
-    private fun text(id: Int, root: View = popup()) = root.findViewById<TextView>(id).text.toString()
-    private fun latestPopup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-    private fun popup(): View = latestPopup().contentView
-
-    /** Types into the field and presses Done. */
-    private fun enter(id: Int, value: String, root: View = activity.window.decorView) {
-        root.findViewById<EditText>(id).apply { setText(value); onEditorAction(EditorInfo.IME_ACTION_DONE) }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun rows() = rowViews(R.id.recycler_locations).map { (it as TextView).text.toString() }
+    private fun row(text: String) = rowViews(R.id.recycler_locations).first { (it as TextView).text.contains(text) }
+    private fun scanRow(quantity: String) = rowViews(R.id.recycler_scans).first { it.findViewById<TextView>(R.id.text_quantity).text == quantity }
 
     /** Waits while the clock runs on, for the recheck list's re-fetch, which starts a second late. */
-    private fun waitForRefetch(what: String, condition: () -> Boolean) =
-        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); condition() }
+    private fun waitForRefetch(what: String, condition: () -> Boolean) = waitFor(what) { later(); condition() }
 
     private fun scan(id: Int) = store.scans.firstOrNull { it.id == id }
 
@@ -62,8 +34,7 @@ class RecheckTest : AppTest() {
         openRecheck()
         assertEquals(listOf("0103/1  4770001000035  Obuoliai  40.5"), rows())
         scan(3)!!.apply { tikrintojas = "Ona Onaitė"; recheck = true }
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(find(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(R.id.swipeRefreshLayout)
         waitForRefetch("refreshed list") { rows().size == 2 }
         assertEquals("0103/1  4770001000028  Duona juoda 800 g  15.0", rows()[0])
     }
@@ -82,7 +53,7 @@ class RecheckTest : AppTest() {
         openRecheck("Jonas Jonaitis", 0)
         enter(R.id.editTextLocation, "2999")
         waitFor("popup") { latestPopup()?.isShowing == true }
-        assertTrue(text(R.id.textViewQuestion5).endsWith("Barkodas:2999"))
+        assertTrue(text(R.id.textViewQuestion5, popup()).endsWith("Barkodas:2999"))
         popup().findViewById<View>(R.id.buttonTaip).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         popup().findViewById<EditText>(R.id.codeEditText).setText("N-9")
@@ -93,8 +64,8 @@ class RecheckTest : AppTest() {
         waitFor("popup") { latestPopup()?.isShowing == true }
         popup().findViewById<View>(R.id.buttonNe).performClick()
         waitForScreen<NomenclaturesFragment>()
-        waitFor("search") { find<RecyclerView>(R.id.recycler_nomenclatures).childCount == 1 }
-        find<RecyclerView>(R.id.recycler_nomenclatures).getChildAt(0).performClick()
+        waitFor("search") { rowViews(R.id.recycler_nomenclatures).size == 1 }
+        rowViews(R.id.recycler_nomenclatures)[0].performClick()
         waitForScreen<RecheckLocationsFragment>()
         waitForRefetch("picked item flagged") { rows() == listOf("0103/1  4770001000028  Duona juoda 800 g  15.0") }
     }
@@ -106,8 +77,8 @@ class RecheckTest : AppTest() {
         waitForScreen<ScansRecheckFragment>()
         assertEquals(4, currentRecheckLocation!!.id)
         assertEquals("Patikra 0103", activity.supportActionBar!!.title)
-        waitFor("server scan") { items(R.id.recycler_scans).size == 1 }
-        assertEquals("40.5", text(R.id.text_quantity, items(R.id.recycler_scans)[0]))
+        waitFor("server scan") { rowViews(R.id.recycler_scans).size == 1 }
+        assertEquals("40.5", text(R.id.text_quantity, rowViews(R.id.recycler_scans)[0]))
     }
 
     @Test
@@ -116,7 +87,7 @@ class RecheckTest : AppTest() {
         row("Obuoliai").performClick()
         waitForScreen<ScansRecheckFragment>()
         click(R.id.btn_plus)
-        assertEquals("2", find<TextView>(R.id.tv_number).text.toString())
+        assertEquals("2", text(R.id.tv_number))
         enter(R.id.input_barcode, "4770001000035")
         waitFor("item found") { find<TextView>(R.id.label_pavadinimas).text == "Obuoliai" }
         click(R.id.icon_calculator)
@@ -124,12 +95,12 @@ class RecheckTest : AppTest() {
         popup().findViewById<View>(R.id.button_ok).performClick()
         assertEquals("3.5", find<EditText>(R.id.input_quantity).text.toString())
         enter(R.id.input_quantity, "3.5")
-        waitFor("new find") { items(R.id.recycler_scans).size == 2 }
+        waitFor("new find") { rowViews(R.id.recycler_scans).size == 2 }
         assertEquals("2", text(R.id.text_shelf, scanRow("3.5")))
-        assertEquals(listOf("Prekių: 1", "Eilučių: 2", "Kiekis: 43"), listOf(R.id.tv_label1, R.id.tv_label2, R.id.tv_label3).map { find<TextView>(it).text.toString() })
+        assertEquals(listOf("Prekių: 1", "Eilučių: 2", "Kiekis: 43"), labels())
         scanRow("40.5").performClick()
-        waitFor("findings") { latestPopup()?.isShowing == true && text(R.id.tv_location) == "Kiekis: 40.5" }
-        assertEquals(listOf("Buh.: 42.5", "Skirtumas: 2.0"), listOf(text(R.id.tv_leftover), text(R.id.tv_difference)))
+        waitFor("findings") { latestPopup()?.isShowing == true && text(R.id.tv_location, popup()) == "Kiekis: 40.5" }
+        assertEquals(listOf("Buh.: 42.5", "Skirtumas: 2.0"), listOf(text(R.id.tv_leftover, popup()), text(R.id.tv_difference, popup())))
     }
 
     @Test
@@ -138,18 +109,17 @@ class RecheckTest : AppTest() {
         openRecheck(size = 3)
         row("0102/1").performLongClick()
         waitForScreen<EditRecheckQuantityFragment>()
-        waitFor("table") { items(R.id.recycler_scans).size == 2 && find<TextView>(R.id.tv_total_quantity).text.isNotEmpty() }
-        val root = activity.window.decorView
+        waitFor("table") { rowViews(R.id.recycler_scans).size == 2 && find<TextView>(R.id.tv_total_quantity).text.isNotEmpty() }
         assertEquals(listOf("Bar.: 4770001000011", "Kodas: 10001", "Pav.: Pienas 2,5 % 1 l", "Mat.: vnt", "Buh.: 24.00", "Iš viso: 22.00", "Skirt.: -2.00"),
-            listOf(R.id.tv_barcode, R.id.tv_code, R.id.tv_description, R.id.tv_measure, R.id.tv_leftover, R.id.tv_total_quantity, R.id.tv_difference).map { text(it, root) })
-        val first = items(R.id.recycler_scans)[0]
+            listOf(R.id.tv_barcode, R.id.tv_code, R.id.tv_description, R.id.tv_measure, R.id.tv_leftover, R.id.tv_total_quantity, R.id.tv_difference).map { text(it) })
+        val first = rowViews(R.id.recycler_scans)[0]
         assertEquals("Lokacija/Lentyna: 0102/1", text(R.id.tv_scan_info, first))
         first.findViewById<EditText>(R.id.input_quantity).setText("11")
         first.findViewById<View>(R.id.button_patvirtinti).performClick()
-        waitFor("corrected total") { text(R.id.tv_total_quantity, root) == "Iš viso: 23.00" }
-        items(R.id.recycler_scans)[1].findViewById<View>(R.id.button_delete).performClick()
-        waitFor("deleted row") { text(R.id.tv_total_quantity, root) == "Iš viso: 11.00" && items(R.id.recycler_scans).size == 1 }
-        assertEquals("Skirt.: -13.00", text(R.id.tv_difference, root))
+        waitFor("corrected total") { text(R.id.tv_total_quantity) == "Iš viso: 23.00" }
+        rowViews(R.id.recycler_scans)[1].findViewById<View>(R.id.button_delete).performClick()
+        waitFor("deleted row") { text(R.id.tv_total_quantity) == "Iš viso: 11.00" && rowViews(R.id.recycler_scans).size == 1 }
+        assertEquals("Skirt.: -13.00", text(R.id.tv_difference))
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         popup().findViewById<View>(R.id.buttonNe).performClick()
@@ -165,15 +135,15 @@ class RecheckTest : AppTest() {
         openRecheck(size = 2)
         row("40.5").performClick()
         waitForScreen<ScansRecheckFragment>()
-        waitFor("server scans") { items(R.id.recycler_scans).size == 2 }
+        waitFor("server scans") { rowViews(R.id.recycler_scans).size == 2 }
         scanRow("40.5").performClick()
-        waitFor("edit popup") { latestPopup()?.isShowing == true && text(R.id.tv_location).isNotEmpty() }
+        waitFor("edit popup") { latestPopup()?.isShowing == true && text(R.id.tv_location, popup()).isNotEmpty() }
         enter(R.id.quantityEditText, "41", popup())
         scanRow("2").findViewById<View>(R.id.button_delete).performClick()
         enter(R.id.input_barcode, "4770001000035")
         waitFor("item found") { find<TextView>(R.id.label_pavadinimas).text == "Obuoliai" }
         enter(R.id.input_quantity, "2.5")
-        waitFor("new find") { items(R.id.recycler_scans).size == 2 }
+        waitFor("new find") { rowViews(R.id.recycler_scans).size == 2 }
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         popup().findViewById<View>(R.id.buttonTaip).performClick()

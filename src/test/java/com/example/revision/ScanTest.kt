@@ -6,21 +6,15 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,20 +22,16 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.time.Duration
 
 /** Scanning a location (ScanFragment) and the item search, from the locations list against the stand-in. */
 class ScanTest : AppTest() {
     private val sounds = mutableListOf<ShadowMediaPlayer>()
 
     @Before
-    fun online() { // the phone has internet; the sounds played are kept
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    fun keepSounds() { // the sounds played are kept
         ShadowMediaPlayer.setCreateListener { _, shadow -> sounds += shadow }
     }
 
@@ -53,17 +43,9 @@ class ScanTest : AppTest() {
         return waitForScreen<ScanFragment>().also { later() }
     }
 
-    private fun locationButton(nr: String): Button? =
-        rows(R.id.recycler_locations).map { it.findViewById<Button>(R.id.button_location) }.firstOrNull { it.text == nr }
-
-    /** Lets the screen's delayed steps (focus moves, posts) run, as time passes on a phone. */
-    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun text(id: Int, root: View = activity.window.decorView) = root.findViewById<TextView>(id).text.toString()
-
-    /** Types the text into the field and presses Done. */
-    private fun enter(id: Int, value: String, root: View = activity.window.decorView) {
-        root.findViewById<EditText>(id).apply { setText(value); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+    /** Types the text into the field and presses Done, then lets the screen's delayed steps run. */
+    override fun enter(id: Int, value: String, root: View) {
+        super.enter(id, value, root)
         later()
     }
 
@@ -75,8 +57,6 @@ class ScanTest : AppTest() {
     private fun assertPlayed(sound: Int) = assertEquals(DataSource.toDataSource("android.resource://com.example.revision/$sound") to
         ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sounds.single().let { it.dataSource to it.state })
 
-    private fun popup(): View = shadowOf(activity.application).latestPopupWindow.contentView
-
     private fun tap(id: Int, root: View = popup()) {
         root.findViewById<View>(id).performClick()
         later()
@@ -86,10 +66,6 @@ class ScanTest : AppTest() {
         fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
         return all(activity.window.decorView).filterIsInstance<Toolbar>().first().menu
     }
-
-    private fun labels() = listOf(R.id.tv_label1, R.id.tv_label2, R.id.tv_label3).map { text(it) }
-
-    private fun rows(id: Int): List<View> = find<RecyclerView>(id).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
     private fun serverScans() = store.scans.filter { it.lokacija == "0101" }
 
@@ -101,7 +77,7 @@ class ScanTest : AppTest() {
         assertEquals(listOf("Pienas 2,5 % 1 l", "vnt"), listOf(text(R.id.label_pavadinimas), text(R.id.label_measure)))
         enter(R.id.input_quantity, "3")
         waitFor("the location started and the work start") {
-            store.locations.first { it.locationNumber == "0101" }.let { it.status == "Pradėta" && it.startTime != null } &&
+            location("0101").let { it.status == "Pradėta" && it.startTime != null } &&
                 store.projectWorkers.first { it.workerId == 1 && it.projectId == 1 }.startOfWork != null
         }
         waitFor("the counters") { labels() == listOf("Prekių: 1", "Eilučių: 1", "Kiekis: 3") }
@@ -173,9 +149,9 @@ class ScanTest : AppTest() {
         enter(R.id.input_barcode, "477000100001")
         tap(R.id.buttonNe)
         waitForScreen<NomenclaturesFragment>()
-        waitFor("the search result") { rows(R.id.recycler_nomenclatures).size == 1 }
+        waitFor("the search result") { rowViews(R.id.recycler_nomenclatures).size == 1 }
         assertEquals("477000100001", text(R.id.search_field))
-        rows(R.id.recycler_nomenclatures)[0].performClick()
+        rowViews(R.id.recycler_nomenclatures)[0].performClick()
         waitForScreen<ScanFragment>().also { later() }
         assertEquals(listOf("4770001000011", "Pienas 2,5 % 1 l"), listOf(text(R.id.input_barcode), text(R.id.label_pavadinimas)))
         enter(R.id.input_quantity, "4")
@@ -199,12 +175,12 @@ class ScanTest : AppTest() {
         waitForScreen<NomenclaturesFragment>()
         assertEquals("Nomenklatūros:5", activity.supportActionBar?.title)
         enter(R.id.search_field, "duona")
-        waitFor("found by name") { rows(R.id.recycler_nomenclatures).map { text(R.id.tv_code, it) } == listOf("10002") }
+        waitFor("found by name") { rowViews(R.id.recycler_nomenclatures).map { text(R.id.tv_code, it) } == listOf("10002") }
         enter(R.id.search_field, "N-001")
-        waitFor("found by code") { rows(R.id.recycler_nomenclatures).map { text(R.id.tv_code, it) } == listOf("N-001") }
-        val barcode = rows(R.id.recycler_nomenclatures)[0].findViewById<TextView>(R.id.tv_barcode)
+        waitFor("found by code") { rowViews(R.id.recycler_nomenclatures).map { text(R.id.tv_code, it) } == listOf("N-001") }
+        val barcode = rowViews(R.id.recycler_nomenclatures)[0].findViewById<TextView>(R.id.tv_barcode)
         assertEquals(Color.RED to Typeface.BOLD, barcode.currentTextColor to barcode.typeface.style)
-        rows(R.id.recycler_nomenclatures)[0].performClick()
+        rowViews(R.id.recycler_nomenclatures)[0].performClick()
         waitForScreen<ScanFragment>().also { later() }
         assertEquals(listOf("2000000000015", "Nauja prekė"), listOf(text(R.id.input_barcode), text(R.id.label_pavadinimas)))
     }
@@ -256,13 +232,13 @@ class ScanTest : AppTest() {
         openScan()
         scan("4770001000011", "3")
         scan("4770001000028", "2")
-        waitFor("two rows") { rows(R.id.recycler_scans).size == 2 }
-        rows(R.id.recycler_scans)[0].performClick() // the newest first
+        waitFor("two rows") { rowViews(R.id.recycler_scans).size == 2 }
+        rowViews(R.id.recycler_scans)[0].performClick() // the newest first
         later()
         enter(R.id.quantityEditText, "7", popup())
         waitFor("the new quantity") { labels()[2] == "Kiekis: 10" }
-        rows(R.id.recycler_scans)[1].findViewById<View>(R.id.button_delete).performClick()
-        waitFor("one row") { rows(R.id.recycler_scans).size == 1 }
+        rowViews(R.id.recycler_scans)[1].findViewById<View>(R.id.button_delete).performClick()
+        waitFor("one row") { rowViews(R.id.recycler_scans).size == 1 }
         assertEquals(listOf("4770001000028" to 7.0), scans!!.map { it.barcode to it.quantity })
         assertEquals(scans, ScanCacheManager(activity).loadScans())
         assertEquals("Eilučių: 1", labels()[1])
@@ -276,7 +252,7 @@ class ScanTest : AppTest() {
         tap(R.id.buttonTaip)
         waitForScreen<LocationsFragment>()
         waitFor("the scan on the server") { serverScans().size == 1 }
-        waitFor("the location finished") { store.locations.first { it.locationNumber == "0101" }.let { it.status == "Baigta" && it.endTime != null } }
+        waitFor("the location finished") { location("0101").let { it.status == "Baigta" && it.endTime != null } }
         waitFor("shown finished") { locationButton("0101")?.backgroundTintList?.defaultColor == activity.getColor(R.color.status_completed_bg) }
     }
 

@@ -1,26 +1,18 @@
 package com.example.revision
 
 import android.app.AlertDialog
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
-import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The scans of a finished location as stored on the server: Maxima Kaunas "0103" holds three. */
 class ScansServerTest : AppTest() {
     private fun openFinishedLocation() {
-        val cm = activity.getSystemService(ConnectivityManager::class.java) // the phone has internet
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         openProject()
         waitFor("location 0103") { locationButton("0103") != null }
         locationButton("0103")!!.performClick()
@@ -28,14 +20,7 @@ class ScansServerTest : AppTest() {
         waitFor("scans") { rows().size == 3 }
     }
 
-    private fun locationButton(nr: String): Button? {
-        val list = find<RecyclerView>(R.id.recycler_locations)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.button_location) }.firstOrNull { it.text == nr }
-    }
-
-    private fun rowViews(): List<View> = find<RecyclerView>(R.id.recycler_scans).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
-
-    private fun rows(): List<String> = rowViews().map { it.findViewById<TextView>(R.id.text_barcode).text.toString() }
+    private fun rows(): List<String> = rowViews(R.id.recycler_scans).map { it.findViewById<TextView>(R.id.text_barcode).text.toString() }
 
     @Test
     fun listsTheLocationsScansWithTheTitle() {
@@ -58,7 +43,7 @@ class ScansServerTest : AppTest() {
     @Test
     fun deletesAScanFromTheServerAfterConfirming() {
         openFinishedLocation()
-        rowViews().first { it.findViewById<TextView>(R.id.text_barcode).text == "4770001000011" }.findViewById<View>(R.id.button_delete).performClick()
+        rowViews(R.id.recycler_scans).first { it.findViewById<TextView>(R.id.text_barcode).text == "4770001000011" }.findViewById<View>(R.id.button_delete).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the row gone") { rows() == listOf("4770001000028", "4770001000035") }
         assertTrue(store.scans.none { it.id == 2 })
@@ -70,7 +55,7 @@ class ScansServerTest : AppTest() {
         waitFor("the reopen action") { activity.findViewById<View>(R.id.action_open_location)?.isShown == true }
         click(R.id.action_open_location)
         waitForScreen<LocationsFragment>()
-        assertEquals("Pradėta", store.locations.first { it.locationNumber == "0103" }.status)
+        assertEquals("Pradėta", location("0103").status)
         waitFor("location 0103") { locationButton("0103") != null }
         assertEquals(ContextCompat.getColor(activity, R.color.status_started_bg), locationButton("0103")!!.backgroundTintList!!.defaultColor)
     }
