@@ -69,6 +69,8 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        // A send still under way holds the app's global send lock, which outlives the test
+        waitFor("scans to be sent") { !sendScansMutex.isLocked }
         server.stop()
     }
 
