@@ -1,10 +1,12 @@
 package com.example.revision
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -13,11 +15,12 @@ import java.io.File
 
 /** Logging in, picking a project, and leaving again through the back popups. */
 class LoginTest : AppTest() {
-    /** Presses back and returns the popup MainActivity opens. */
+    /** Presses back and returns the popup MainActivity opens, wide enough for its labels. */
     @Suppress("DEPRECATION")
     private fun backPopup(): View {
         activity.onBackPressed()
-        return popup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return popup().also { assertTrue("popup ${it.width} px wide", it.width >= 280) }
     }
 
     private fun assignedDevices(worker: Int) = synchronized(store) { store.deviceAssignments.filter { it.workerId == worker } }
