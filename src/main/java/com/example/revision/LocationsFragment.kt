@@ -341,30 +341,15 @@ class LocationsFragment : Fragment() {
             locationEditText.setOnEditorActionListener { _, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                     (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
-                    // The number is read before the request because both callbacks clear the
-                    // field, and setLocationByNr still needs the value afterwards.
+                    // The number is read before the field is cleared, and handleFreeLocationClick
+                    // still needs the value afterwards.
                     val locationNr = locationEditText.text.toString()
                     if (locationEditText.text.toString().isNotEmpty()) {
                         // Connectivity is checked again at submit time, because `internet` only
                         // reflects the state when the view was created.
                         if (context?.let { database.isInternetAvailable(it) } == true) {
-                            database.postAssignLocation(
-                                locationEditText.text.toString(),
-                                { _ ->
-                                    activity?.runOnUiThread {
-                                        locationEditText.text.clear()
-                                        Toast.makeText(context, "Lokacija sekmingai priskirta", Toast.LENGTH_SHORT).show()
-                                        setLocationByNr(locationNr)
-                                        updateInfoLabel()
-                                    }
-                                },
-                                { _ ->
-                                    activity?.runOnUiThread {
-                                        locationEditText.text.clear()
-                                        Toast.makeText(context, "Klaida", Toast.LENGTH_SHORT).show()
-                                    }
-                                }
-                            )
+                            locationEditText.text.clear()
+                            handleFreeLocationClick(locationNr)
                         } else Toast.makeText(context, "Lokacijos priskyrimas reikalauja interneto ryšio", Toast.LENGTH_SHORT).show()
                     } else Toast.makeText(context, "Iveskite lokacijos nr!", Toast.LENGTH_SHORT).show()
                     true

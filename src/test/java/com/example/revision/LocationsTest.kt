@@ -43,7 +43,7 @@ class LocationsTest : AppTest() {
     fun typedAndTappedLocationsAreAssigned() {
         openList()
         find<EditText>(R.id.editTextLocation).apply { setText("0105"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
-        waitFor("typed location assigned") { location("0105").workerId == 1 && toast() == "Lokacija sekmingai priskirta" }
+        waitFor("typed location assigned and shown") { location("0105").workerId == 1 && toast() == "Lokacija sekmingai priskirta" && locationButton("0105") != null }
         ShadowToast.reset()
         click(R.id.switch_free_locations)
         waitFor("free row") { rows() == listOf("0106") }
