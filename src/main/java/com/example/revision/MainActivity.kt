@@ -413,11 +413,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         // with that state already reset.
         buttonNe.setOnClickListener {
             // Reset the recheck state
-            selectedNomenclature = null
-            currentRecheckLocation = null
-            scansRecheck = mutableListOf()
-            newScansRecheck = mutableListOf()
-            deletionScansIds = mutableListOf()
+            resetRecheckState()
             popupWindow.dismiss()
             deferredResult.complete(false)
         }
@@ -464,11 +460,16 @@ suspend fun onConfirmTaip(activity: MainActivity, deferredResult: CompletableDef
         database.deleteScans(deletionScansIds, { success() }, { failure() })
     }
     withContext(Dispatchers.Main) {
-        selectedNomenclature = null
-        currentRecheckLocation = null
-        scansRecheck = mutableListOf()
-        newScansRecheck = mutableListOf()
-        deletionScansIds = mutableListOf()
+        resetRecheckState()
         deferredResult.complete(scansSaved && recheckSaved && deletionsSaved)
     }
+}
+
+/** Clears the recheck state, whether the recheck was saved (Taip) or left (Ne). */
+private fun resetRecheckState() {
+    selectedNomenclature = null
+    currentRecheckLocation = null
+    scansRecheck = mutableListOf()
+    newScansRecheck = mutableListOf()
+    deletionScansIds = mutableListOf()
 }
