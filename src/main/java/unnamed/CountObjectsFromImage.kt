@@ -22,6 +22,7 @@ suspend fun countObjects(
         val response = client.newCall(request).execute()
 
         if (!response.isSuccessful) {
+            response.close()
             withContext(Dispatchers.Main) {
                 onError("Error: ${response.code}")
             }

@@ -273,6 +273,7 @@ class Database {
         // Any HTTP status returns true; false comes only from an IOException.
         return try {
             val response = client.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 true
             } else {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 
 suspend fun loadDevices(
     apiUrl: String,
@@ -27,8 +28,7 @@ suspend fun loadDevices(
 
             // A successful response with a null body invokes neither callback.
             if (responseBody != null) {
-                // JSON parse or missing-field errors throw JSONException, which is not an
-                // IOException, so it escapes to the caller with no callback.
+                // JSON parse or missing-field errors throw JSONException, reported to onError.
                 val dataArray = JSONArray(responseBody)
                 val fetchedDevices = mutableListOf<Device>()
 
@@ -48,9 +48,15 @@ suspend fun loadDevices(
                 }
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 fetchDevicesError(onError)
             }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Error: Unable to parse response")
         }
     } catch (e: IOException) {
         e.printStackTrace()

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 
 suspend fun loadFreeLocations(
     apiUrl: String,
@@ -39,11 +40,17 @@ suspend fun loadFreeLocations(
                 onSuccess(freeLocations)
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 // HTTP and connection failures both report just false, so callers cannot tell them
                 // apart.
                 onError(false)
             }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError(false)
         }
     } catch (e: IOException) {
         e.printStackTrace()

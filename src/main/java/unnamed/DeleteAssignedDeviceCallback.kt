@@ -12,15 +12,14 @@ class DeleteAssignedDeviceCallback(
 
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
-        // Only transport failures reach onError, always with false.
+        // onError always gets false.
         onError(false)
     }
 
     override fun onResponse(call: Call, response: Response) {
         response.use {
-            // A non-2xx status throws instead of calling onError; use still closes the response.
-            if (!it.isSuccessful) throw IOException("Unexpected code $it")
-            onSuccess(true)
+            // A non-2xx status reports false to onError, as a transport failure does.
+            if (!it.isSuccessful) onError(false) else onSuccess(true)
         }
     }
 }

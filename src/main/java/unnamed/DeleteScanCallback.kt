@@ -17,9 +17,8 @@ class DeleteScanCallback(
 
     override fun onResponse(call: Call, response: Response) {
         response.use {
-            // A non-2xx status throws rather than calling onError; use closes the response first.
-            if (!it.isSuccessful) throw IOException("Unexpected code $it")
-            onSuccess(true)
+            // A non-2xx status reports false to onError, as a transport failure does.
+            if (!it.isSuccessful) onError(false) else onSuccess(true)
         }
     }
 }

@@ -56,6 +56,7 @@ class FetchNomenclaturesCoroutine(
 
             } else {
                 // Any status outside 200..299 ends here, with the response handed along.
+                response.close()
                 withContext(Dispatchers.Main) { reportHttpError(onError, response) }
             }
         } catch (e: IOException) {

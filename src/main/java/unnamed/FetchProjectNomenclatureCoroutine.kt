@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 
 class FetchProjectNomenclatureCoroutine(
     private val apiUrl: String,
@@ -23,8 +24,7 @@ class FetchProjectNomenclatureCoroutine(
                 val responseBody = response.body?.string()
                 // A null body ends run without calling either callback.
                 if (responseBody != null) {
-                    // Malformed JSON or a missing key throws JSONException, which the IOException
-                    // handler below does not catch.
+                    // Malformed JSON or a missing key throws JSONException, reported to onError.
                     val dataArray = JSONArray(responseBody)
                     val fetchedNomenclatures = mutableListOf<Nomenclature>()
 
@@ -49,7 +49,13 @@ class FetchProjectNomenclatureCoroutine(
                     }
                 }
             } else {
+                response.close()
                 withContext(Dispatchers.Main) { FetchProjectNomenclatureErrorCoroutine(onError).run() }
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                onError("Error: Unable to parse response")
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 import java.io.IOException
 
 // Suspend function to fetch scan findings
@@ -20,8 +21,8 @@ suspend fun loadScanFindings(
             .get()
             .build()
 
-        // execute() blocks the calling thread until the response arrives. Only IOException is
-        // caught below, so malformed JSON or a missing key propagates to the caller.
+        // execute() blocks the calling thread until the response arrives. Malformed JSON or a
+        // missing key is reported to onError.
         val response = database.client.newCall(request).execute()
         if (response.isSuccessful) {
             // If the body is null, neither onSuccess nor onError runs.
@@ -51,9 +52,15 @@ suspend fun loadScanFindings(
                 }
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 onError(false)
             }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError(false)
         }
     } catch (e: IOException) {
         e.printStackTrace()

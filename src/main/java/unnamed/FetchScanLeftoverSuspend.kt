@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
+import org.json.JSONException
 import java.io.IOException
 
 suspend fun loadScanLeftover(
@@ -39,9 +40,15 @@ suspend fun loadScanLeftover(
                 }
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 onError("Error: Unable to fetch data")
             }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Error: Unable to parse response")
         }
     } catch (e: IOException) {
         e.printStackTrace()

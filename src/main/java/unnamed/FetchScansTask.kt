@@ -7,11 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
- * Runs the blocking request on the IO dispatcher and reports back on Main. Only IOException is
- * caught, so a JSONException from a missing or mistyped field escapes to the caller and neither
- * callback fires.
+ * Runs the blocking request on the IO dispatcher and reports back on Main. A JSONException from a
+ * missing or mistyped field is reported to onError.
  */
 suspend fun loadScans(apiUrl: String, database: Database, onSuccess: (Boolean) -> Unit, onError: (Boolean) -> Unit){
     withContext(Dispatchers.IO) {
@@ -64,11 +64,17 @@ suspend fun loadScans(apiUrl: String, database: Database, onSuccess: (Boolean) -
                     }
                 }
             } else {
+                response.close()
                 // Handle unsuccessful response in Main thread
                 withContext(Dispatchers.Main) {
                     // The error flag is always false, for HTTP failures and network errors alike.
                     onError(false)
                 }
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                onError(false)
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -6,10 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
- * onSuccess receives an empty list when the array is empty. Only IOException is caught, so a
- * JSONException from a missing or mistyped field escapes and neither callback fires.
+ * onSuccess receives an empty list when the array is empty. A JSONException from a missing or
+ * mistyped field is reported to onError.
  */
 suspend fun loadUsers(apiUrl: String, database: Database, onSuccess: (List<Worker>) -> Unit, onError: (String) -> Unit) {
     withContext(Dispatchers.IO) {  // Perform network request in background thread
@@ -59,10 +60,16 @@ suspend fun loadUsers(apiUrl: String, database: Database, onSuccess: (List<Worke
                     }
                 }
             } else {
+                response.close()
                 // Handle unsuccessful response in Main thread
                 withContext(Dispatchers.Main) {
                     onError("Error: Unable to fetch data")
                 }
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                onError("Error: Unable to parse response")
             }
         } catch (e: IOException) {
             e.printStackTrace()

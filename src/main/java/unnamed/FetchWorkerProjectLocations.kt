@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 
 suspend fun loadWorkerProjectLocations(
     apiUrl: String,
@@ -20,8 +21,8 @@ suspend fun loadWorkerProjectLocations(
         .build()
     
     try {
-        // execute() blocks the calling thread. Only IOException is caught; a JSONException from a
-        // malformed body or a missing key propagates to the caller.
+        // execute() blocks the calling thread. A JSONException from a malformed body or a missing
+        // key is reported to onError.
         val response = database.client.newCall(request).execute()
         if (response.isSuccessful) {
             val data = response.body?.string()
@@ -64,9 +65,15 @@ suspend fun loadWorkerProjectLocations(
                 }
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 onError("Error: Unable to fetch data")
             }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Error: Unable to parse response")
         }
     } catch (e: IOException) {
         e.printStackTrace()

@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
  * The blocking execute() runs on the IO dispatcher, and both callbacks are switched to Main so
@@ -59,7 +60,13 @@ suspend fun loadWorkerProjects(
                 deliverFetchedProjects(onSuccess, projectList)
             }
         } else {
+            response.close()
             deliverProjectsError(onError)
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Error: Unable to parse response")
         }
     } catch (e: IOException) {
         e.printStackTrace()

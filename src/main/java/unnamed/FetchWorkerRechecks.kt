@@ -10,9 +10,10 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
- * The request runs on IO and the callbacks on Main. Only IOException is caught here.
+ * The request runs on IO and the callbacks on Main. IOException and JSONException are caught here.
  */
 suspend fun loadWorkerRechecks(
     apiUrl: String,
@@ -56,9 +57,15 @@ suspend fun loadWorkerRechecks(
                 }
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 onError("Error: Unable to fetch data")
             }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Error: Unable to parse response")
         }
     } catch (e: IOException) {
         e.printStackTrace()

@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
+import org.json.JSONException
 import java.io.IOException
 
 suspend fun loadWorkerTime(
@@ -21,9 +22,9 @@ suspend fun loadWorkerTime(
         // execute() blocks, and only the callbacks switch to Main, so call this from a dispatcher
         // that allows network I/O.
         val response = database.client.newCall(request).execute()
-        // A non-successful status or a missing body calls neither callback.
+        // A missing body calls neither callback.
         if (response.isSuccessful) {
-            // JSON errors are not IOExceptions and escape the catch.
+            // JSON errors are reported to onError.
             response.body?.string()?.let { json ->
                 val jsonObject = JSONObject(json)
                 val workerTime = Database.PostWorkerTime(
@@ -36,6 +37,16 @@ suspend fun loadWorkerTime(
                     fetchWorkerTimeSuccess(workerTime, onSuccess)
                 }
             }
+        } else {
+            response.close()
+            withContext(Dispatchers.Main) {
+                onError("Error: Unable to fetch data")
+            }
+        }
+    } catch (e: JSONException) {
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            onError("Error: Unable to parse response")
         }
     } catch (e: IOException) {
         e.printStackTrace()

@@ -26,6 +26,7 @@ suspend fun loadNewNomenclatures(
         val response = database.client.newCall(request).execute()
 
         if (!response.isSuccessful) {
+            response.close()
             withContext(Dispatchers.Main) { reportHttpError(onError, response) };
             return
         }

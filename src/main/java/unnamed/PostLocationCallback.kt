@@ -17,9 +17,7 @@ class PostLocationCallback(
     override fun onResponse(call: Call, response: Response) {
         response.use {
             if (!response.isSuccessful) {
-                // A non-successful status throws here instead of calling onError, so onError runs
-                // only when the request itself fails.
-                throw IOException("Unexpected code $response")
+                onError(false)
             } else {
                 onSuccess(true)
             }

@@ -18,7 +18,7 @@ class PostNomenclaturesCallback(
     override fun onResponse(call: Call, response: Response) {
         response.use {
             if (!response.isSuccessful) {
-                throw IOException("Unexpected code $response")
+                onError(false)
             } else {
                 onSuccess(true)
                 // Cleared after onSuccess, so the callback still sees the sent entries; an
