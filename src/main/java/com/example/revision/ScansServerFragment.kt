@@ -193,9 +193,9 @@ class ScansServerFragment : Fragment() {
     private fun getMaxShelf(filteredScans: List<Scan>): String {
         var shelf = "0"
         for (scan in filteredScans) {
-            // Shelves are compared as strings, so the order is lexicographic: "9" beats "10".
-            // Starting at "0" means an empty list, or shelves that all sort below "0", yields "0".
-            if (scan.shelf > shelf && scan.location == currentLocation!!.locationNr) {
+            // Shelves are compared as numbers, so "10" beats "9"; a shelf that is not a number counts
+            // as 0. Starting at "0" means an empty list yields "0".
+            if ((scan.shelf.toIntOrNull() ?: 0) > shelf.toInt() && scan.location == currentLocation!!.locationNr) {
                 shelf = scan.shelf
             }
         }
@@ -231,17 +231,16 @@ class ScansServerFragment : Fragment() {
         } ?: emptyList()
 
         if (currentShelfFilter != "Lentyna" && currentShelfFilter.isNotBlank()) {
-            // The shelf filter matches by substring, not equality: choosing shelf "1" also keeps
-            // shelves "12" and "21".
-            filtered = filtered.filter { it.shelf.contains(currentShelfFilter, ignoreCase = true) }
+            // The shelf filter matches the whole shelf: choosing shelf "1" keeps neither "12" nor "21".
+            filtered = filtered.filter { it.shelf.equals(currentShelfFilter, ignoreCase = true) }
         }
 
         if (currentSearchQuery.isNotBlank()) {
             filtered = filtered.filter { it.barcode.contains(currentSearchQuery, ignoreCase = true) }
         }
 
-        // This sort is also by string, so "9" is listed before "10".
-        filtered = filtered.sortedByDescending { it.shelf }
+        // This sort is also by number, so "10" is listed before "9".
+        filtered = filtered.sortedByDescending { it.shelf.toIntOrNull() ?: 0 }
         return filtered
     }
 
@@ -316,7 +315,7 @@ class ScansServerFragment : Fragment() {
         database.deleteScan(
             scanId = scan.id,
             onSuccess = {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     // Removal matches on several fields, not on the id alone. A null list counts
                     // as nothing removed, and then the spinner, list and toast are left unchanged.
                     val removedFromServer = scansInServer?.removeIf {
@@ -338,7 +337,7 @@ class ScansServerFragment : Fragment() {
                 }
             },
             onError = {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     Toast.makeText(context, "Failed to delete scan", Toast.LENGTH_SHORT).show()
                 }
             }
