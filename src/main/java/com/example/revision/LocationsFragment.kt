@@ -184,6 +184,8 @@ class LocationsFragment : Fragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        // A refresh still waiting for its second would reach for the view that is gone.
+        handler.removeCallbacksAndMessages(null)
         if (::locationsRecyclerView.isInitialized) {
             locationsRecyclerView.adapter = null
         }
@@ -481,7 +483,7 @@ class LocationsFragment : Fragment() {
         currentShelf = "1"
         // Connectivity is sampled before the one-second delay, and the UI is updated after it. The
         // spinner is cleared once the requests are started, not when they finish.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             if (b == true && loggedInUser != null) {
                 // The upload is tied to the view lifecycle and is cancelled with the view. The
                 // fetches below do not wait for it.

@@ -73,20 +73,22 @@ class Login : Fragment() {
     }
 
     /**
-     * Each missing permission gets its own request with the same request code, so a result can't
-     * be traced to one permission by its code.
+     * The missing permissions are asked for in one request, as only one request can be pending at
+     * a time.
      */
     private fun checkAndRequestPermissions() {
+        val missing = mutableListOf<String>()
         if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_REQUEST_CODE)
+            missing += android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         }
         if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_REQUEST_CODE)
+            missing += android.Manifest.permission.READ_EXTERNAL_STORAGE
         }
 
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_REQUEST_CODE)
+            missing += Manifest.permission.CAMERA
         }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), PERMISSION_REQUEST_CODE)
         // From Android 11 (R), broad file access is granted through a Settings screen rather than
         // a runtime dialog, so the user is sent there.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && !Environment.isExternalStorageManager()) {
@@ -182,6 +184,7 @@ class Login : Fragment() {
                 fileContent = file.readText() // Nuskaitomas failas
                 database.fetchDevices(
                     { fetchedDevices ->
+                        if (!isAdded) return@fetchDevices
                         devices = fetchedDevices
 
                         val Ids = devicesToIdList(fetchedDevices)
@@ -204,6 +207,8 @@ class Login : Fragment() {
      */
     class CustomSpinnerAdapter(context: Context, private val entries: List<String>) :
         ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, entries) {
+        override fun isEnabled(position: Int) = position >= 1
+
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = super.getDropDownView(position, convertView, parent) as TextView
             if (position < 1) {
@@ -279,6 +284,7 @@ class Login : Fragment() {
 
         // Pirmiausia nuskaitome vartotojus
         database.fetchUsers({ fetchedWorkers ->
+            if (!isAdded) return@fetchUsers
             if (fetchedWorkers.isEmpty()) {
                 Toast.makeText(context, "Nera vykdomu projektu", Toast.LENGTH_SHORT).show()
             }
@@ -327,6 +333,7 @@ class Login : Fragment() {
             // Kraunamas irankis tik tada kai jau nuskaitytas vartotojas
             database.fetchDevices(
                 { fetchedDevices ->
+                    if (!isAdded) return@fetchDevices
                     devices = fetchedDevices
                     val Ids = devicesToIdList(fetchedDevices)
 
@@ -358,12 +365,12 @@ class Login : Fragment() {
     }
 
     private fun reloadLoginData() {
-        // The indicator is cleared at the end of this method. Whether the data has arrived by then
-        // depends on when fetchUsers calls back.
+        // The indicator is cleared when the devices have arrived, or when either fetch fails.
         swipeRefresh.isRefreshing = true
 
         // Pirmiausia nuskaitome vartotojus
         database.fetchUsers({ fetchedWorkers ->
+            if (!isAdded) return@fetchUsers
             if (fetchedWorkers.isEmpty()) {
                 Toast.makeText(context, "Nera vykdomu projektu", Toast.LENGTH_SHORT).show()
             }
@@ -408,6 +415,8 @@ class Login : Fragment() {
             // Kraunamas irankis tik tada kai jau nuskaitytas vartotojas
             database.fetchDevices(
                 { fetchedDevices ->
+                    if (!isAdded) return@fetchDevices
+                    swipeRefresh.isRefreshing = false
                     devices = fetchedDevices
                     val Ids = devicesToIdList(fetchedDevices)
 
@@ -431,11 +440,9 @@ class Login : Fragment() {
                         }
                     }
                 },
-                { error -> }
+                { error -> swipeRefresh.isRefreshing = false }
             )
-        }, {})
-
-        swipeRefresh.isRefreshing = false
+        }, { swipeRefresh.isRefreshing = false })
     }
 
     private fun getDeviceId(devices: List<Device>, name: String): Int {

@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        performExitCleanup()
+        if (!isChangingConfigurations) performExitCleanup()
     }
 
     /**
@@ -373,11 +373,11 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
 
     /**
      * performExitCleanup also runs on ON_STOP, so the delete request can be sent more than once
-     * before the activity is gone.
+     * before the activity is gone. A rotation, which recreates the activity, keeps the device.
      */
     override fun onDestroy() {
         super.onDestroy()
-        performExitCleanup()
+        if (!isChangingConfigurations) performExitCleanup()
     }
     /**
      * Suspends until one of the two buttons completes deferredResult. It needs a main-thread
@@ -394,6 +394,8 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         )
 
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0)
+        isPopupVisible = true
+        popupWindow.setOnDismissListener { isPopupVisible = false }
 
         val buttonTaip: Button = popupView.findViewById(R.id.buttonTaip)
         val buttonNe: Button = popupView.findViewById(R.id.buttonNe)

@@ -243,7 +243,7 @@ class RecheckLocationsFragment: Fragment() {
                         editRecheck.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                         editRecheck.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                     }
-                }, { })
+                }, { error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show() })
         }
 
         else {
@@ -379,6 +379,7 @@ class RecheckLocationsFragment: Fragment() {
 
         mpAtpazinta.stop()
         mpAtpazinta.prepare()
+        mpAtpazinta.setOnCompletionListener { it.release() }
         mpAtpazinta.start()
 
 
@@ -419,7 +420,6 @@ class RecheckLocationsFragment: Fragment() {
         // given until loadLocations runs again.
         scansRecheck!!.clear()
 
-        val handler = Handler(Looper.getMainLooper())
         // Connectivity is checked immediately, but the fetch starts 1000 ms later. isRefreshing is
         // reset when this block runs, not when the fetch finishes.
         handler.postDelayed({
@@ -428,7 +428,7 @@ class RecheckLocationsFragment: Fragment() {
                 database.fetchWorkerRechecks({ scans ->
                     scansRecheck = scans.toMutableList()
                     loadLocations()
-                }, { })
+                }, { error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show() })
             } else {
                 Toast.makeText(context, "Nera interneto", Toast.LENGTH_SHORT).show()
             }

@@ -358,6 +358,8 @@ class ScansServerFragment : Fragment() {
 
         private val entries = items
 
+        override fun isEnabled(position: Int) = position >= 1
+
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = super.getDropDownView(position, convertView, parent) as TextView
 

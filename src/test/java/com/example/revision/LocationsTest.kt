@@ -79,6 +79,11 @@ class LocationsTest : AppTest() {
         later()
         waitFor("new list and scan sent") { rows() == listOf("0101", "0105", "0102", "0103") && scans!!.isEmpty() }
         assertTrue(store.scans.any { it.lokacija == "0101" && it.barkodas == "4770001000028" && it.kiekis == 3.0 })
+        // Left within the refresh's second: the screen that is gone is not touched
+        pullToRefresh(R.id.swipeRefreshLayout)
+        shadowOf(activity).clickMenuItem(R.id.action_dashboard)
+        waitForScreen<Time_Dashboard_Fragment>()
+        later()
     }
 
     @Test

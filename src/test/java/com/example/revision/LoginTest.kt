@@ -1,5 +1,6 @@
 package com.example.revision
 
+import android.Manifest
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -53,6 +54,9 @@ class LoginTest : AppTest() {
     @Test
     fun logsInOnlyWithAWorkerPicked() {
         waitForScreen<Login>()
+        // The permissions are asked for in one request: a second would be dropped while the first is open
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+            .containsAll(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)))
         waitFor("devices") { (screen() as Login).devices.isNotEmpty() }
         click(R.id.submit_button)
         assertEquals("Pasirinkite vartotoją ir skanerį", ShadowToast.getTextOfLatestToast())
@@ -106,9 +110,26 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun answersAfterTheLoginScreenIsGoneAreDropped() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            controller.pause().stop().destroy()
+            settle(1000)
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     fun releasesTheDeviceWhenTheAppStops() {
         openProject()
         waitFor("the device assignment") { assignedDevices(1).isNotEmpty() }
+        controller.recreate() // a rotation keeps it
+        settle()
+        assertEquals(1, assignedDevices(1).size)
         controller.pause().stop()
         waitFor("the device released") { assignedDevices(1).isEmpty() }
     }
