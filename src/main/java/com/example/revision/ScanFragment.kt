@@ -529,6 +529,7 @@ class ScanFragment : Fragment() {
                         val errorSound = MediaPlayer.create(context, R.raw.errorsound)
                         errorSound.stop()
                         errorSound.prepare()
+                        errorSound.setOnCompletionListener { it.release() }
                         errorSound.start()
                         inputQuantity.setText("50000")
                         Toast.makeText(context, "Pasiekėte kiekio limitą!", Toast.LENGTH_SHORT).show()
@@ -538,6 +539,7 @@ class ScanFragment : Fragment() {
                         val errorSound = MediaPlayer.create(context, R.raw.errorsound)
                         errorSound.stop()
                         errorSound.prepare()
+                        errorSound.setOnCompletionListener { it.release() }
                         errorSound.start()
                         inputQuantity.setText("1000")
                         Toast.makeText(context, "Pasiekėte kiekio limitą kilogramams!", Toast.LENGTH_SHORT).show()
@@ -1052,6 +1054,7 @@ class ScanFragment : Fragment() {
         val errorSound = MediaPlayer.create(requireContext(), R.raw.errorv3)
         errorSound.stop()
         errorSound.prepare()
+        errorSound.setOnCompletionListener { it.release() }
         errorSound.start()
 
         // Get references to the buttons
@@ -1545,7 +1548,7 @@ class ScanFragment : Fragment() {
         }
 
         buttonPatvirtinti.setOnClickListener {
-            val newQuantity = quantityEditText.text.toString().toDouble()
+            val newQuantity = quantityEditText.text.toString().toDoubleOrNull() ?: return@setOnClickListener
             Toast.makeText(requireContext(), "Kiekis atnaujintas sekmingai!", Toast.LENGTH_LONG).show()
 
             // The scan is found in scans by equality and its quantity is changed in place. If

@@ -182,7 +182,7 @@ class ScansFragment : Fragment(){
 
 
         buttonPatvirtinti.setOnClickListener {
-            val newQuantity = quantityEditText.text.toString().toDouble()
+            val newQuantity = quantityEditText.text.toString().toDoubleOrNull() ?: return@setOnClickListener
             Toast.makeText(requireContext(), "Kiekis atnaujintas sekmingai!", Toast.LENGTH_LONG).show()
             // Find the index of the scan to update
             scans!!.forEachIndexed { index, item ->

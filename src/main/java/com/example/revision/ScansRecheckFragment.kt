@@ -23,6 +23,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -97,6 +99,7 @@ class ScansRecheckFragment : Fragment() {
         val pavadinimas = view.findViewById<TextView>(R.id.label_pavadinimas)
         val measure = view.findViewById<TextView>(R.id.label_measure)
         val mediaPlayer = MediaPlayer.create(context, R.raw.errorsound)
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) mediaPlayer.release() })
 
         // calculator tool
         val calculatorIcon = view.findViewById<ImageView>(R.id.icon_calculator)
@@ -112,7 +115,7 @@ class ScansRecheckFragment : Fragment() {
             inputBarcode.requestFocus()
             // Show the keyboard directly
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(inputQuantity, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(inputBarcode, InputMethodManager.SHOW_IMPLICIT)
         }
 
         // Tapping outside the focused barcode field hides the keyboard and drops focus. Raw screen
@@ -184,7 +187,7 @@ class ScansRecheckFragment : Fragment() {
         inputQuantity.imeOptions = EditorInfo.IME_ACTION_DONE
 
         inputQuantity.setOnFocusChangeListener { v, hasFocus ->
-            if (hasFocus && v != null && !v.hasFocus()) {
+            if (hasFocus && v != null) {
                 // Check if barcode field is empty
                 if(inputBarcode.text.toString().isEmpty()) {
                     inputBarcode.requestFocus()
@@ -261,7 +264,7 @@ class ScansRecheckFragment : Fragment() {
             if (actionId == EditorInfo.IME_ACTION_DONE ||
                 (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                 tv_number.isFocusable = false
-                val currentNumber = currentShelf?.toIntOrNull()
+                val currentNumber = tv_number.text.toString().toIntOrNull()
 
                 // Both branches store the typed text as currentShelf. Only the return of focus to
                 // the barcode field depends on the check.
@@ -820,7 +823,7 @@ class ScansRecheckFragment : Fragment() {
         }
 
         ButtonPatvirtinti.setOnClickListener {
-            val newQuantity = quantityEditText.text.toString().toDouble()
+            val newQuantity = quantityEditText.text.toString().toDoubleOrNull() ?: return@setOnClickListener
             Toast.makeText(requireContext(), "Kiekis atnaujintas sekmingai!", Toast.LENGTH_LONG).show()
             var highlightId: Int? = null
             var isOldScan = false

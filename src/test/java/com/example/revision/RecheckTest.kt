@@ -6,9 +6,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /** The recheck: the list, flagging a barcode, opening an item, recounting, correcting, saving or discarding. */
 class RecheckTest : AppTest() {
@@ -49,10 +52,23 @@ class RecheckTest : AppTest() {
     }
 
     @Test
+    fun aFailedFetchOfTheRecheckListIsShown() {
+        openProject(worker = "Ona Onaitė")
+        server.stop()
+        shadowOf(activity).clickMenuItem(R.id.recheck_scans)
+        waitForScreen<RecheckLocationsFragment>()
+        waitFor("the error") { ShadowToast.getTextOfLatestToast()?.startsWith("Network Error") == true }
+    }
+
+    @Test
     fun anUnknownBarcodeIsCreatedOrPickedFromTheSearchAndFlagged() {
+        val sounds = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> sounds += shadow }
         openRecheck("Jonas Jonaitis", 0)
         enter(R.id.editTextLocation, "2999")
         waitFor("popup") { latestPopup()?.isShowing == true }
+        later()
+        assertEquals("the error sound, played and released", listOf(ShadowMediaPlayer.State.END), sounds.map { it.state })
         assertTrue(text(R.id.textViewQuestion5, popup()).endsWith("Barkodas:2999"))
         popup().findViewById<View>(R.id.buttonTaip).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -138,6 +154,7 @@ class RecheckTest : AppTest() {
         waitFor("server scans") { rowViews(R.id.recycler_scans).size == 2 }
         scanRow("40.5").performClick()
         waitFor("edit popup") { latestPopup()?.isShowing == true && text(R.id.tv_location, popup()).isNotEmpty() }
+        enter(R.id.quantityEditText, "", popup()) // left empty: nothing changes
         enter(R.id.quantityEditText, "41", popup())
         scanRow("2").findViewById<View>(R.id.button_delete).performClick()
         enter(R.id.input_barcode, "4770001000035")
@@ -146,6 +163,10 @@ class RecheckTest : AppTest() {
         waitFor("new find") { rowViews(R.id.recycler_scans).size == 2 }
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
+        val confirm = latestPopup()
+        activity.onBackPressed() // pressed again while it is open: no second popup
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(confirm, latestPopup())
         popup().findViewById<View>(R.id.buttonTaip).performClick()
         waitForScreen<RecheckLocationsFragment>()
         waitFor("saved") { scan(7) != null && scan(6) == null && scan(4)!!.kiekis == 41.0 }

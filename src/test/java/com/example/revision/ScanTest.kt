@@ -54,8 +54,9 @@ class ScanTest : AppTest() {
         enter(R.id.input_quantity, quantity)
     }
 
+    /** The one sound made was this one, played to its end and then released. */
     private fun assertPlayed(sound: Int) = assertEquals(DataSource.toDataSource("android.resource://com.example.revision/$sound") to
-        ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sounds.single().let { it.dataSource to it.state })
+        ShadowMediaPlayer.State.END, sounds.single().let { it.dataSource to it.state })
 
     private fun tap(id: Int, root: View = popup()) {
         root.findViewById<View>(id).performClick()
@@ -235,6 +236,7 @@ class ScanTest : AppTest() {
         waitFor("two rows") { rowViews(R.id.recycler_scans).size == 2 }
         rowViews(R.id.recycler_scans)[0].performClick() // the newest first
         later()
+        enter(R.id.quantityEditText, "", popup()) // left empty: nothing changes
         enter(R.id.quantityEditText, "7", popup())
         waitFor("the new quantity") { labels()[2] == "Kiekis: 10" }
         rowViews(R.id.recycler_scans)[1].findViewById<View>(R.id.button_delete).performClick()

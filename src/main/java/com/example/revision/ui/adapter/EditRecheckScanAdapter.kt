@@ -145,6 +145,7 @@ class EditRecheckScanAdapter(
                         // The holder may be detached or recycled by the time the post runs.
                         if (adapterPosition == RecyclerView.NO_POSITION) return@post
                         val text = s?.toString()?.trim() ?: ""
+                        if (item.isConfirmed) return@post
                         // Partial entries such as "-" or "." cannot be parsed yet, so they get the
                         // unchanged styling instead of being ignored.
                         if (text.isEmpty() || text == "-" || text == "." || text == "-.") {
