@@ -159,6 +159,7 @@ class RecheckLocationsFragment: Fragment() {
             Thread.sleep(300)
             database.fetchWorkerRechecks(
                 {  scans ->
+                    if (!isAdded) return@fetchWorkerRechecks
                     scansRecheck = scans.toMutableList()
                     // The swipe layout, list and adapter are assigned only after a successful
                     // fetch, which is why loadLocations and onDestroyView check isInitialized.
@@ -243,7 +244,7 @@ class RecheckLocationsFragment: Fragment() {
                         editRecheck.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                         editRecheck.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                     }
-                }, { error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show() })
+                }, { error -> context?.let { Toast.makeText(it, error, Toast.LENGTH_SHORT).show() } })
         }
 
         else {
@@ -428,7 +429,7 @@ class RecheckLocationsFragment: Fragment() {
                 database.fetchWorkerRechecks({ scans ->
                     scansRecheck = scans.toMutableList()
                     loadLocations()
-                }, { error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show() })
+                }, { error -> context?.let { Toast.makeText(it, error, Toast.LENGTH_SHORT).show() } })
             } else {
                 Toast.makeText(context, "Nera interneto", Toast.LENGTH_SHORT).show()
             }
