@@ -351,14 +351,15 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        if (!isChangingConfigurations) performExitCleanup()
+        performExitCleanup()
     }
 
     /**
-     * Does nothing while nobody is logged in.
+     * Does nothing while nobody is logged in, or on a rotation, which recreates the activity and
+     * keeps the device.
      */
     private fun performExitCleanup() {
-        if (device == null || loggedInUser == null) return
+        if (isChangingConfigurations || device == null || loggedInUser == null) return
         database.deleteAssignedDevice(
             device!!.id,
             loggedInUser!!.id,
@@ -373,11 +374,11 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
 
     /**
      * performExitCleanup also runs on ON_STOP, so the delete request can be sent more than once
-     * before the activity is gone. A rotation, which recreates the activity, keeps the device.
+     * before the activity is gone.
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (!isChangingConfigurations) performExitCleanup()
+        performExitCleanup()
     }
     /**
      * Suspends until one of the two buttons completes deferredResult. It needs a main-thread
