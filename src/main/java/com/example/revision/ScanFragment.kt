@@ -318,7 +318,7 @@ class ScanFragment : Fragment() {
                     }, 400)
 
                     if(scans!!.isNotEmpty()) {
-                        viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskOne(this@ScanFragment, view).run() }
+                        viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendScans(this@ScanFragment, view).run() }
                     } else {
                         Toast.makeText(context, "Nera skanu siuntimui i serveri", Toast.LENGTH_SHORT).show()
                     }
@@ -338,14 +338,14 @@ class ScanFragment : Fragment() {
             if (shelfNumber != null) {
                 currentShelf = (shelfNumber + 1).toString()
                 if(scans!!.isNotEmpty()) {
-                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskTwo(this@ScanFragment, view).run() }
+                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendScans(this@ScanFragment, view).run() }
                 } else {
                     Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 Toast.makeText(context, "Lentyna turi būti tik skaičiai", Toast.LENGTH_SHORT).show()
                 if(scans!!.isNotEmpty()) {
-                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskThree(this@ScanFragment, view).run() }
+                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendScansNoDiacritics(this@ScanFragment, view).run() }
                 } else {
                     Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                 }
@@ -362,7 +362,7 @@ class ScanFragment : Fragment() {
                 if (shelfNumber > 1) {
                     currentShelf = (shelfNumber - 1).toString()
                     if(scans!!.isNotEmpty()) {
-                        viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskFour(this@ScanFragment, view).run() }
+                        viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendScans(this@ScanFragment, view).run() }
                     } else {
                         Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                     }
@@ -373,7 +373,7 @@ class ScanFragment : Fragment() {
             } else {
                 Toast.makeText(context, "Lentyna turi būti tik skaičiai", Toast.LENGTH_SHORT).show()
                 if(scans!!.isNotEmpty()) {
-                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendTaskFive(this@ScanFragment, view).run() }
+                    viewLifecycleOwner.lifecycleScope.launch { ScanFragmentSendScans(this@ScanFragment, view).run() }
                 } else {
                     Toast.makeText(context, "Nėra skanų siuntimui į serverį.", Toast.LENGTH_SHORT).show()
                 }

@@ -3,7 +3,7 @@ package com.example.revision
 import android.view.View
 import android.widget.Toast
 
-internal class ScanFragmentSendTaskOne(
+internal class ScanFragmentSendScans(
     private val fragment: ScanFragment,
     private val view: View
 ) {

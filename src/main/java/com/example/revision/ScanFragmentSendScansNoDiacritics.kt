@@ -3,7 +3,7 @@ package com.example.revision
 import android.view.View
 import android.widget.Toast
 
-internal class ScanFragmentSendTaskThree(
+internal class ScanFragmentSendScansNoDiacritics(
     private val fragment: ScanFragment,
     private val view: View
 ) {
