@@ -477,7 +477,7 @@ class ScanFragment : Fragment() {
         calculatorIcon: ImageView,
         inputBarcode: EditText
     ) {
-        tvNumber1.setOnEditorActionListener(ScanFragmentEditorActionListener(tvNumber1, inputQuantity, calculatorIcon, inputBarcode, this))
+        tvNumber1.setOnEditorActionListener(ScanFragmentFixedQuantityListener(tvNumber1, inputQuantity, calculatorIcon, inputBarcode, this))
     }
 
 
@@ -855,7 +855,7 @@ class ScanFragment : Fragment() {
                 inputQuantity.setOnEditorActionListener(null)
                 inputQuantity.onFocusChangeListener = null
 
-                inputQuantity.postDelayed(ScanFragmentRunnable(inputQuantity, this, inputBarcode, realPavadinimas, realMeasure), 100)
+                inputQuantity.postDelayed(ScanFragmentRebindListeners(inputQuantity, this, inputBarcode, realPavadinimas, realMeasure), 100)
             }
         }
     }
@@ -1027,7 +1027,7 @@ class ScanFragment : Fragment() {
 
 
         // Handle the button click event
-        buttonPatvirtinti.setOnClickListener(ScanFragmentClickListener(sku, measure, nameEditText, barcode, this, popupWindow))
+        buttonPatvirtinti.setOnClickListener(ScanFragmentConfirmNomenclatureListener(sku, measure, nameEditText, barcode, this, popupWindow))
     }
 
 
@@ -1578,53 +1578,53 @@ class ScanFragment : Fragment() {
 
 }
 
-internal fun handleEditorAction(anchor: TextView, input: EditText, icon: ImageView, input2: EditText, fragment: ScanFragment, v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+internal fun handleFixedQuantityAction(tvNumber1: TextView, inputQuantity: EditText, calculatorIcon: ImageView, inputBarcode: EditText, fragment: ScanFragment, v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
     val isDone = actionId == EditorInfo.IME_ACTION_DONE
             || (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
 
     return if (isDone) {
-        if (anchor.text.length == 0) {
+        if (tvNumber1.text.length == 0) {
             fixedQuantity = 0
-            anchor.setText("0")
-            input.isEnabled = true
-            icon.isEnabled = true
-            anchor.isFocusable = false
-            input2.postDelayed({
-                input2.requestFocus()
+            tvNumber1.setText("0")
+            inputQuantity.isEnabled = true
+            calculatorIcon.isEnabled = true
+            tvNumber1.isFocusable = false
+            inputBarcode.postDelayed({
+                inputBarcode.requestFocus()
             }, 400)
             true
-        } else if (anchor.text.toString().toInt() > 0) {
-            fixedQuantity = anchor.text.toString().toInt()
-            input.setText(fixedQuantity.toString())
-            input.isEnabled = false
-            icon.isEnabled = false
-            input2.postDelayed({
-                input2.requestFocus()
+        } else if (tvNumber1.text.toString().toInt() > 0) {
+            fixedQuantity = tvNumber1.text.toString().toInt()
+            inputQuantity.setText(fixedQuantity.toString())
+            inputQuantity.isEnabled = false
+            calculatorIcon.isEnabled = false
+            inputBarcode.postDelayed({
+                inputBarcode.requestFocus()
             }, 400)
             // Returns false so the default Done handling still runs. Unlike the other
             // branches, tv_number1 also stays focusable here.
             false
-        } else if (anchor.text.toString().toInt() == 0) {
-            fixedQuantity = anchor.text.toString().toInt()
-            input.text.clear()
-            input.isEnabled = true
-            icon.isEnabled = true
-            anchor.isFocusable = false
-            input2.postDelayed({
-                input2.requestFocus()
+        } else if (tvNumber1.text.toString().toInt() == 0) {
+            fixedQuantity = tvNumber1.text.toString().toInt()
+            inputQuantity.text.clear()
+            inputQuantity.isEnabled = true
+            calculatorIcon.isEnabled = true
+            tvNumber1.isFocusable = false
+            inputBarcode.postDelayed({
+                inputBarcode.requestFocus()
             }, 400)
             true
         } else {
             // Negative number entered
             fixedQuantity = 0
             // The quantity field shows "0" here but stays editable.
-            input.setText(fixedQuantity.toString())
-            input.isEnabled = true
-            icon.isEnabled = true
-            anchor.isFocusable = false
+            inputQuantity.setText(fixedQuantity.toString())
+            inputQuantity.isEnabled = true
+            calculatorIcon.isEnabled = true
+            tvNumber1.isFocusable = false
             Toast.makeText(fragment.context, "Įveskite teigiamą skaičių", Toast.LENGTH_SHORT).show()
-            input2.postDelayed({
-                input2.requestFocus()
+            inputBarcode.postDelayed({
+                inputBarcode.requestFocus()
             }, 400)
             true
         }
@@ -1633,20 +1633,20 @@ internal fun handleEditorAction(anchor: TextView, input: EditText, icon: ImageVi
     }
 }
 
-internal fun runPostedAction(input: EditText, fragment: ScanFragment, input2: EditText, status: TextView, result: TextView) {
-    input.requestFocus()
-    fragment.setupBarcodeListener(input2, input, status, result, fragment.requireView())
-    fragment.setupQuantityListener(input2, input, status, result, fragment.requireView())
+internal fun rebindListeners(inputQuantity: EditText, fragment: ScanFragment, inputBarcode: EditText, pavadinimas: TextView, measure: TextView) {
+    inputQuantity.requestFocus()
+    fragment.setupBarcodeListener(inputBarcode, inputQuantity, pavadinimas, measure, fragment.requireView())
+    fragment.setupQuantityListener(inputBarcode, inputQuantity, pavadinimas, measure, fragment.requireView())
 }
 
-internal fun handleKeypadClick(input: EditText, input2: EditText, input3: EditText, label: String, fragment: ScanFragment, window: PopupWindow, view: View?) {
-    val skuText = input.text.toString()
-    val measureText = input2.text.toString()
-    val nameText = input3.text.toString()
+internal fun confirmNewNomenclature(sku: EditText, measure: EditText, name: EditText, barcode: String, fragment: ScanFragment, window: PopupWindow, view: View?) {
+    val skuText = sku.text.toString()
+    val measureText = measure.text.toString()
+    val nameText = name.text.toString()
 
 
     // Add to the new nomenclatures
-    val newNomenclature =Nomenclature(label, skuText, "", measureText, nameText, true)
+    val newNomenclature =Nomenclature(barcode, skuText, "", measureText, nameText, true)
     // The new entry goes into newnomenclatures immediately. nomenclature is set to it, and it
     // joins nomenclatures, only when postNomenclatures reports success. The callbacks come on a
     // network thread, so their work is posted to the main thread.

@@ -6,13 +6,13 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * Delegates editor actions to handleEditorAction with the captured views.
+ * Delegates editor actions on tv_number1 to handleFixedQuantityAction with the captured views.
  */
-internal class ScanFragmentEditorActionListener(
-    private val anchor: TextView,
-    private val input: EditText,
-    private val icon: ImageView,
-    private val input2: EditText,
+internal class ScanFragmentFixedQuantityListener(
+    private val tvNumber1: TextView,
+    private val inputQuantity: EditText,
+    private val calculatorIcon: ImageView,
+    private val inputBarcode: EditText,
     private val fragment: ScanFragment
 ) : TextView.OnEditorActionListener {
     override fun onEditorAction(
@@ -22,11 +22,11 @@ internal class ScanFragmentEditorActionListener(
     ): Boolean {
         // A true result tells the TextView the action was consumed, so its default handling is
         // skipped.
-        return handleEditorAction(
-            anchor,
-            input,
-            icon,
-            input2,
+        return handleFixedQuantityAction(
+            tvNumber1,
+            inputQuantity,
+            calculatorIcon,
+            inputBarcode,
             fragment,
             v,
             actionId,

@@ -5,23 +5,23 @@ import android.widget.EditText
 import android.widget.PopupWindow
 
 /**
- * Binds one keypad button to handleKeypadClick with fixed fields.
+ * Binds the new-nomenclature popup's confirm button to confirmNewNomenclature with its fields.
  */
-internal class ScanFragmentClickListener(
-    private val input: EditText,
-    private val input2: EditText,
-    private val input3: EditText,
-    private val label: String,
+internal class ScanFragmentConfirmNomenclatureListener(
+    private val sku: EditText,
+    private val measure: EditText,
+    private val name: EditText,
+    private val barcode: String,
     private val fragment: ScanFragment,
     private val window: PopupWindow
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The clicked view is forwarded as received and may be null.
-        handleKeypadClick(
-            input,
-            input2,
-            input3,
-            label,
+        confirmNewNomenclature(
+            sku,
+            measure,
+            name,
+            barcode,
             fragment,
             window,
             view
