@@ -83,7 +83,7 @@ class LocationsFragment : Fragment() {
                 } else {
                     loggedInUser!!.pauseTime = formatTime(elapsedTime)
                 }
-                handler.postDelayed(runnable, 1000)
+                handler.postDelayed(runnable, delay)
             }
         }
     }
@@ -478,13 +478,13 @@ class LocationsFragment : Fragment() {
         }
     }
     private fun onRefresh() {
-        val b = context?.let { database.isInternetAvailable(it) }
+        val isOnline = context?.let { database.isInternetAvailable(it) }
         currentLocation = null
         currentShelf = "1"
         // Connectivity is sampled before the one-second delay, and the UI is updated after it. The
         // spinner is cleared once the requests are started, not when they finish.
         handler.postDelayed({
-            if (b == true && loggedInUser != null) {
+            if (isOnline == true && loggedInUser != null) {
                 // The upload is tied to the view lifecycle and is cancelled with the view. The
                 // fetches below do not wait for it.
                 viewLifecycleOwner.lifecycleScope.launch {
@@ -562,7 +562,7 @@ class LocationsFragment : Fragment() {
      * incoming order.
      */
     private fun sortByStatus(locations: List<WorkerLocations>): List<WorkerLocations> {
-        return locations.sortedWith(StatusComparator<WorkerLocations>())
+        return locations.sortedWith(StatusComparator())
     }
 
 
@@ -585,7 +585,7 @@ class LocationsFragment : Fragment() {
      * switch is on and the list is non-empty.
      */
     internal fun updateInfoLabel() {
-        val nomenclaturesCount = view?.findViewById<TextView>(R.id.textViewTitle) ?: return
+        val infoLabel = view?.findViewById<TextView>(R.id.textViewTitle) ?: return
 
         val countDone = getLocationCountByStatus("Baigta")
         val countStarted = getLocationCountByStatus("Pradėta")
@@ -597,31 +597,31 @@ class LocationsFragment : Fragment() {
 
         // Bounds are taken around each append so only the number is coloured. EXCLUSIVE_EXCLUSIVE
         // keeps later appends from extending the span.
-        val start1 = builder.length
+        val startAssigned = builder.length
         builder.append("$countAssigned")
         builder.setSpan(
             ForegroundColorSpan(Color.parseColor("#66a3ff")),
-            start1, builder.length,
+            startAssigned, builder.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         builder.append("/")
 
-        val start3 = builder.length
+        val startStarted = builder.length
         builder.append("$countStarted")
         builder.setSpan(
             ForegroundColorSpan(Color.parseColor("#FFCC00")),
-            start3, builder.length,
+            startStarted, builder.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         builder.append("/")
 
-        val start5 = builder.length
+        val startDone = builder.length
         builder.append("$countDone")
         builder.setSpan(
             ForegroundColorSpan(Color.parseColor("#25d115")),
-            start5, builder.length,
+            startDone, builder.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
@@ -636,7 +636,7 @@ class LocationsFragment : Fragment() {
             )
         }
 
-        nomenclaturesCount.text = builder
+        infoLabel.text = builder
     }
     /**
      * A no-op until view setup has created the adapter and the RecyclerView and a location list
@@ -670,11 +670,9 @@ class LocationsFragment : Fragment() {
 
         if (showFreeLocations) {
             val freeLocationObjects = freeLocations.map { WorkerLocations(0, it, 0, null, null, "Laisva") }
-            freeLocationObjects.filterNot { it.locationNr == "00000" }
             locationAdapter.submitList(freeLocationObjects)
         } else {
             val sortedLocations = sortByStatus(locations)
-            val filteredSortedLocations = sortedLocations.filterNot { it.locationNr == "00000" }
             locationAdapter.submitList(sortedLocations)
         }
     }

@@ -1,7 +1,7 @@
 package com.example.revision
 
 // Orders locations by status: assigned, then started, then finished; unknown statuses go last.
-class StatusComparator<T> : Comparator<WorkerLocations> {
+class StatusComparator : Comparator<WorkerLocations> {
     /**
      * Matching is exact and case-sensitive; same-rank statuses compare equal, so a stable sort
      * keeps their order.
