@@ -16,6 +16,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -185,12 +186,11 @@ class RecheckLocationsFragment: Fragment() {
                     val editRecheck = view.findViewById<EditText>(R.id.editTextLocation)
 
                     editRecheck.requestFocus()
-                    val currentImeOptions = editRecheck.imeOptions
-                    editRecheck.imeOptions = 6 // IME_ACTION_DONE
+                    editRecheck.imeOptions = EditorInfo.IME_ACTION_DONE
                     // This accepts either the IME done action or a physical Enter key-down. Key-up
                     // returns false, so one Enter press posts once.
                     editRecheck.setOnEditorActionListener { _, actionId, event ->
-                        if (actionId == 6 || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                             // Post the scanned barcode
                             var barcodeValue: String
                             if (deleteLastNumber) {
@@ -334,9 +334,8 @@ class RecheckLocationsFragment: Fragment() {
 
 
         buttonPatvirtinti.setOnClickListener {
-            val barcodeValue = barcode
             val nomenclature = Nomenclature(
-                barcode = barcodeValue,
+                barcode = barcode,
                 code = codeEditText.text.toString(),
                 group = "",
                 measure = measureEditText.text.toString(),
