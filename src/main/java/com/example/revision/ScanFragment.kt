@@ -281,7 +281,7 @@ class ScanFragment : Fragment() {
             inputBarcode.postDelayed({
                 inputBarcode.requestFocus()
                 val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(inputQuantity, 1)
+                imm.showSoftInput(inputQuantity, InputMethodManager.SHOW_IMPLICIT)
             }, 300)
         }
 
@@ -865,13 +865,13 @@ class ScanFragment : Fragment() {
      */
     internal fun setupInfo() {
         // Update UI
-        val TVbarcodes: TextView? = view?.findViewById(R.id.tv_label1)
-        val TVpositions: TextView? = view?.findViewById(R.id.tv_label2)
-        val TVquantity: TextView? = view?.findViewById(R.id.tv_label3)
+        val tvBarcodes: TextView? = view?.findViewById(R.id.tv_label1)
+        val tvPositions: TextView? = view?.findViewById(R.id.tv_label2)
+        val tvQuantity: TextView? = view?.findViewById(R.id.tv_label3)
 
-        TVpositions?.text = "Eilučių: " + getScansCount()
-        TVquantity?.text = "Kiekis: " + getScansQuantity()
-        TVbarcodes?.text = "Prekių: " + getItems()
+        tvPositions?.text = "Eilučių: " + getScansCount()
+        tvQuantity?.text = "Kiekis: " + getScansQuantity()
+        tvBarcodes?.text = "Prekių: " + getItems()
     }
 
     /**
@@ -912,7 +912,7 @@ class ScanFragment : Fragment() {
      * Appends a Scan for nomenclature at the current location and shelf to scans and to the cache.
      * It then marks the location started, records the work start time and may flush.
      */
-    private fun addItem(quantity_from_input: Double) {
+    private fun addItem(quantity: Double) {
         if (nomenclature == null) {
             Toast.makeText(context, "Klaida", Toast.LENGTH_SHORT).show()
         } else {
@@ -928,7 +928,7 @@ class ScanFragment : Fragment() {
                     nomenclature!!.barcode,
                     nomenclature!!.code,
                     nomenclature!!.name,
-                    quantity_from_input,
+                    quantity,
                     nomenclature!!.measure,
                     currentLocation?.locationNr.toString(),
                     currentShelf,
@@ -1245,9 +1245,9 @@ class ScanFragment : Fragment() {
      * wins. No match leaves nomenclature unchanged.
      */
     private fun getNomenclatureOffline(barcode: String) {
-        for (nomenclature_temp in nomenclatures!!) {
-            if (nomenclature_temp.barcode == barcode) {
-                nomenclature = nomenclature_temp
+        for (item in nomenclatures!!) {
+            if (item.barcode == barcode) {
+                nomenclature = item
             }
         }
     }
@@ -1403,11 +1403,11 @@ class ScanFragment : Fragment() {
     private fun refreshScanList() {
         // Calls can arrive before onViewCreated creates the adapter; they are skipped.
         if (!::scanDetailAdapter.isInitialized) return
-        val currentLocationNr = currentLocation
+        val location = currentLocation
         // Shows only the current location's scans, newest first. With no current location the list
         // is empty.
         val displayList = scans
-            ?.filter { currentLocationNr != null && it.location == currentLocationNr.locationNr }
+            ?.filter { location != null && it.location == location.locationNr }
             ?.asReversed()
             ?.map { it.copy() }
             ?: emptyList()

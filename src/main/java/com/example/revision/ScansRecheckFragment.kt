@@ -286,7 +286,7 @@ class ScansRecheckFragment : Fragment() {
 
 
         btnPlus.setOnClickListener {
-            val currentNumber = currentShelf?.toIntOrNull()
+            val currentNumber = currentShelf.toIntOrNull()
             // Shelf values that are not integers cannot be stepped, so the user is told and
             // nothing changes.
             if (currentNumber == null) {
@@ -299,7 +299,7 @@ class ScansRecheckFragment : Fragment() {
         }
 
         btnMinus.setOnClickListener {
-            val currentNumber = currentShelf?.toIntOrNull()
+            val currentNumber = currentShelf.toIntOrNull()
             if (currentNumber == null) {
                 Toast.makeText(context, "Lentyna turi būti tik skaičiai", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -380,13 +380,13 @@ class ScansRecheckFragment : Fragment() {
      * show the line count, total quantity and distinct-barcode count from the helpers below.
      */
     private fun setupInfo(){
-        val TVbarcodes = view?.findViewById<TextView>(R.id.tv_label1)
-        val TVpositions = view?.findViewById<TextView>(R.id.tv_label2)
-        val TVquantity = view?.findViewById<TextView>(R.id.tv_label3)
+        val tvBarcodes = view?.findViewById<TextView>(R.id.tv_label1)
+        val tvPositions = view?.findViewById<TextView>(R.id.tv_label2)
+        val tvQuantity = view?.findViewById<TextView>(R.id.tv_label3)
 
-        TVpositions?.text = "Eilučių: ${getScansCount()}"
-        TVquantity?.text = "Kiekis: ${getScansQuantity()}"
-        TVbarcodes?.text = "Prekių: ${getItems()}"
+        tvPositions?.text = "Eilučių: ${getScansCount()}"
+        tvQuantity?.text = "Kiekis: ${getScansQuantity()}"
+        tvBarcodes?.text = "Prekių: ${getItems()}"
     }
 
     /**
@@ -734,7 +734,7 @@ class ScansRecheckFragment : Fragment() {
         val tv_location: TextView = popupView.findViewById(R.id.tv_location)
         val tv_leftover: TextView = popupView.findViewById(R.id.tv_leftover)
         val tv_difference: TextView = popupView.findViewById(R.id.tv_difference)
-        val ButtonPatvirtinti: Button = popupView.findViewById(R.id.button_patvirtinti)
+        val buttonPatvirtinti: Button = popupView.findViewById(R.id.button_patvirtinti)
         var sum = 0.0
 
         tv_barcode.text = "Bar.:" + scan.barcode
@@ -815,14 +815,14 @@ class ScansRecheckFragment : Fragment() {
         quantityEditText.setOnEditorActionListener { _, actionId, event ->
             if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                 // Trigger the button click programmatically to reuse your logic
-                ButtonPatvirtinti.performClick()
+                buttonPatvirtinti.performClick()
                 true // Consume the event
             } else {
                 false
             }
         }
 
-        ButtonPatvirtinti.setOnClickListener {
+        buttonPatvirtinti.setOnClickListener {
             val newQuantity = quantityEditText.text.toString().toDoubleOrNull() ?: return@setOnClickListener
             Toast.makeText(requireContext(), "Kiekis atnaujintas sekmingai!", Toast.LENGTH_LONG).show()
             var highlightId: Int? = null
