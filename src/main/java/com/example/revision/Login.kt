@@ -129,8 +129,8 @@ class Login : Fragment() {
         dialog.setOnShowListener {
             database.fetchDevices(
                 { fetchedDevices ->
-                    val Ids = devicesToIdList(fetchedDevices)
-                    val adapter = CustomSpinnerAdapter(requireContext(), Ids)
+                    val deviceNames = devicesToNameList(fetchedDevices)
+                    val adapter = CustomSpinnerAdapter(requireContext(), deviceNames)
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     spinner.adapter = adapter
 
@@ -139,7 +139,7 @@ class Login : Fragment() {
                         // prompt text, and that text is what gets saved.
                         val selectedDevice = spinner.selectedItem.toString()
                         // The file must be written before readFile, because readFile reloads
-                        // fileContent from it. devicesToIdList uses fileContent as entry 0 of the
+                        // fileContent from it. devicesToNameList uses fileContent as entry 0 of the
                         // tool list.
                         saveToFile(selectedDevice, requireContext())
                         // Atnaujinti read failą
@@ -187,8 +187,8 @@ class Login : Fragment() {
                         if (!isAdded) return@fetchDevices
                         devices = fetchedDevices
 
-                        val Ids = devicesToIdList(fetchedDevices)
-                        val adapter = CustomSpinnerAdapter(requireContext(), Ids)
+                        val deviceNames = devicesToNameList(fetchedDevices)
+                        val adapter = CustomSpinnerAdapter(requireContext(), deviceNames)
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                         toolTypeSpinner.adapter = adapter
                     },
@@ -294,14 +294,14 @@ class Login : Fragment() {
             workers.addAll(fetchedWorkers)
 
             // Tik po to, kai vartotojai nuskaityti, užkrauname kitus duomenis
-            val Companies = userCompaniesToList()
+            val companies = userCompaniesToList()
             var names = usersToNameList()
 
             var userSpinnerAdapter = CustomSpinnerAdapter(requireContext(), names)
             userSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             userTypeSpinner.adapter = userSpinnerAdapter
 
-            val companyAdapter = CustomSpinnerAdapter(requireContext(), Companies)
+            val companyAdapter = CustomSpinnerAdapter(requireContext(), companies)
             companyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             companyTypeSpinner.adapter = companyAdapter
 
@@ -313,7 +313,7 @@ class Login : Fragment() {
                         // Pirmas elementas yra antraštė, nieko nedaryti
                     } else {
                         // Gauname kompanijos pavadinimą iš dropdown
-                        val selectedCompany = Companies[position]
+                        val selectedCompany = companies[position]
 
                         // Filtruojame vartotojus pagal pasirinktą kompaniją
                         names = usersToNameListFiltered(selectedCompany)
@@ -335,9 +335,9 @@ class Login : Fragment() {
                 { fetchedDevices ->
                     if (!isAdded) return@fetchDevices
                     devices = fetchedDevices
-                    val Ids = devicesToIdList(fetchedDevices)
+                    val deviceNames = devicesToNameList(fetchedDevices)
 
-                    val toolSpinnerAdapter = CustomSpinnerAdapter(requireContext(), Ids)
+                    val toolSpinnerAdapter = CustomSpinnerAdapter(requireContext(), deviceNames)
                     toolSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     toolTypeSpinner.adapter = toolSpinnerAdapter
 
@@ -378,14 +378,14 @@ class Login : Fragment() {
             workers.addAll(fetchedWorkers)
 
             // Tik po to, kai vartotojai nuskaityti, užkrauname kitus duomenis
-            val Companies = userCompaniesToList()
+            val companies = userCompaniesToList()
             var names = usersToNameList()
 
             var userSpinnerAdapter = CustomSpinnerAdapter(requireContext(), names)
             userSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             userTypeSpinner.adapter = userSpinnerAdapter
 
-            val companyAdapter = CustomSpinnerAdapter(requireContext(), Companies)
+            val companyAdapter = CustomSpinnerAdapter(requireContext(), companies)
             companyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             companyTypeSpinner.adapter = companyAdapter
 
@@ -395,7 +395,7 @@ class Login : Fragment() {
                         // Pirmas elementas yra antraštė, nieko nedaryti
                     } else {
                         // Gauname kompanijos pavadinimą iš dropdown
-                        val selectedCompany = Companies[position]
+                        val selectedCompany = companies[position]
 
                         // Filtruojame vartotojus pagal pasirinktą kompaniją
                         names = usersToNameListFiltered(selectedCompany)
@@ -418,9 +418,9 @@ class Login : Fragment() {
                     if (!isAdded) return@fetchDevices
                     swipeRefresh.isRefreshing = false
                     devices = fetchedDevices
-                    val Ids = devicesToIdList(fetchedDevices)
+                    val deviceNames = devicesToNameList(fetchedDevices)
 
-                    val toolSpinnerAdapter = CustomSpinnerAdapter(requireContext(), Ids)
+                    val toolSpinnerAdapter = CustomSpinnerAdapter(requireContext(), deviceNames)
                     toolSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     toolTypeSpinner.adapter = toolSpinnerAdapter
 
@@ -455,9 +455,9 @@ class Login : Fragment() {
      * Only an exact fullname match is accepted. With a null or unknown name, loggedInUser keeps
      * its previous value.
      */
-    fun setLoggedInUser(firstname: String?) {
+    fun setLoggedInUser(fullname: String?) {
         for(item in workers) {
-            if(item.fullname == firstname) {
+            if(item.fullname == fullname) {
                 loggedInUser = item
                 return
             }
@@ -467,7 +467,7 @@ class Login : Fragment() {
         val names: MutableList<String> = mutableListOf()
         names.add("Pasirinkite vartotoją")
         for(user in workers) {
-            names.add(user.fullname.toString())
+            names.add(user.fullname)
         }
         return names
     }
@@ -479,7 +479,7 @@ class Login : Fragment() {
             // The company must match exactly. The header is always added, so the list is never
             // empty even when no worker matches.
             if(user.company == filter) {
-                names.add(user.fullname.toString())
+                names.add(user.fullname)
             }
         }
         return names
@@ -507,30 +507,30 @@ class Login : Fragment() {
         return false
     }
 
-    fun devicesToIdList(devices: List<Device>): List<String> {
-        val Ids: MutableList<String> = mutableListOf()
+    fun devicesToNameList(devices: List<Device>): List<String> {
+        val deviceNames: MutableList<String> = mutableListOf()
         // A saved scanner name replaces the prompt as the header, so it appears as the disabled
         // entry 0. It may also appear again below if it equals a device name.
         if(fileContent != "") {
-            Ids.add(fileContent)
+            deviceNames.add(fileContent)
         }
         else {
-            Ids.add("Pasirinkite skanerį")
+            deviceNames.add("Pasirinkite skanerį")
         }
         for(item in devices) {
-            Ids.add(item.name)
+            deviceNames.add(item.name)
         }
-        return Ids
+        return deviceNames
     }
 
     /**
-     * contains means an empty id matches every device. If nothing matches, device keeps its
+     * contains means an empty name matches every device. If nothing matches, device keeps its
      * previous value.
      */
-    fun assignDevice(devices: List<Device>, id: String) {
+    fun assignDevice(devices: List<Device>, name: String) {
         for(item in devices) {
-            if(item.name.contains(id)) {
-                device = Device(item.id, item.name) // the last device whose name matches the id wins
+            if(item.name.contains(name)) {
+                device = Device(item.id, item.name) // the last device whose name matches wins
             }
         }
     }
