@@ -181,13 +181,11 @@ class ScansServerFragment : Fragment() {
     private fun getScanCount(filteredScans: List<Scan>): Int {
         // This requires currentLocation to be non-null, and only scans at its locationNr are
         // counted.
-        val scanCount = filteredScans.count { it.location == currentLocation!!.locationNr }
-        return scanCount
+        return filteredScans.count { it.location == currentLocation!!.locationNr }
     }
 
     private fun getScanQuantitySum(filteredScans: List<Scan>): Double {
-        val scanQuantity = filteredScans.sumOf { if (it.location == currentLocation!!.locationNr) it.quantity else 0.0 }
-        return scanQuantity
+        return filteredScans.sumOf { if (it.location == currentLocation!!.locationNr) it.quantity else 0.0 }
     }
 
     private fun getMaxShelf(filteredScans: List<Scan>): String {
@@ -353,10 +351,8 @@ class ScansServerFragment : Fragment() {
         }
     }
 
-    class CustomSpinnerAdapter(context: Context, items: List<String>) :
-        ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items) {
-
-        private val entries = items
+    class CustomSpinnerAdapter(context: Context, private val entries: List<String>) :
+        ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, entries) {
 
         override fun isEnabled(position: Int) = position >= 1
 

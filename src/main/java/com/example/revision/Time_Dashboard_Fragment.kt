@@ -91,8 +91,8 @@ class Time_Dashboard_Fragment : Fragment() {
 
         for (location in workerLocations!!) {
             if (location.status == "Baigta" && location.locationStart != null && location.locationEnd != null) {
-                val startTime = location.locationStart?.let { it.toTime() }
-                val endTime = location.locationEnd?.let { it.toTime() }
+                val startTime = location.locationStart?.toTime()
+                val endTime = location.locationEnd?.toTime()
 
                 if (endTime != null && startTime != null) {
                     // Difference between the time-of-day components
@@ -125,8 +125,8 @@ class Time_Dashboard_Fragment : Fragment() {
             if (location.status == "Baigta" && location.locationStart != null && location.locationEnd != null) {
                 try {
                     // Convert string dates to LocalDateTime directly
-                    val startDate = LocalDateTime.parse(location.locationStart!!.toString())
-                    val endDate = LocalDateTime.parse(location.locationEnd!!.toString())
+                    val startDate = LocalDateTime.parse(location.locationStart!!)
+                    val endDate = LocalDateTime.parse(location.locationEnd!!)
 
                     // Calculate duration in seconds
                     val duration = Duration.between(startDate, endDate)
