@@ -38,14 +38,14 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class Database {
 
-    internal val client = createTls12OkHttpClient()
+    internal val client = createOkHttpClient()
     private val api = System.getProperty("api.url", "https://stocktake.example/api")
 
     /**
      * Returns OkHttp's default configuration. The shared client is used by checkDefaultLocation,
      * while most methods here create their own client.
      */
-    private fun createTls12OkHttpClient(): OkHttpClient {
+    private fun createOkHttpClient(): OkHttpClient {
         return OkHttpClient.Builder()
             .build()
     }

@@ -41,7 +41,7 @@ suspend fun loadWorkerProjects(
 
                     // Each element needs id, name, projectDate and status, or the JSON getters
                     // throw. userId requires a logged-in user, or !! throws.
-                    val fetchingThis = ProjectWorkers(
+                    val projectWorker = ProjectWorkers(
 
                         Project(
 
@@ -54,7 +54,7 @@ suspend fun loadWorkerProjects(
 
 
                     )
-                    projectList.add(fetchingThis)
+                    projectList.add(projectWorker)
                 }
 
                 deliverFetchedProjects(onSuccess, projectList)

@@ -37,7 +37,7 @@ suspend fun loadWorkerRechecks(
                     val jsonObject = jsonArray.getJSONObject(i)
                     // A missing key, or a non-numeric kiekis, makes the getter throw. The last two
                     // arguments are fixed at 0 and false for every item.
-                    val worker = Scan(
+                    val scan = Scan(
                         id = jsonObject.getInt("id"),
                         barcode = jsonObject.getString("barkodas"),
                         code = jsonObject.getString("prekes_Kodas"),
@@ -49,7 +49,7 @@ suspend fun loadWorkerRechecks(
                         0,
                         false
                     )
-                    scanList.add(worker)
+                    scanList.add(scan)
                 }
 
                 withContext(Dispatchers.Main) {
