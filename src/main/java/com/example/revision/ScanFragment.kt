@@ -922,7 +922,7 @@ class ScanFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 if (!isAdded) return@launch // Fragment no longer added, stop coroutine
 
-                val status = if (isSwitched) 2 else 1
+                val scanNr = if (isSwitched) 2 else 1
                 val scan = Scan(
                     0,
                     nomenclature!!.barcode,
@@ -932,7 +932,7 @@ class ScanFragment : Fragment() {
                     nomenclature!!.measure,
                     currentLocation?.locationNr.toString(),
                     currentShelf,
-                    status,
+                    scanNr,
                     false
                 )
                 scans?.add(scan)
